@@ -32,6 +32,9 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class GpxReaderSAX {
 
+	/** Namespace of the waypoint extensions. */
+	public static final String NS_EXT = "http://www.oruxmaps.com/oruxmapsextensions/1/0";
+
 	
 	private static Track.TrackSeg curTramo;
 	private static PuntoTrack mp;
@@ -113,7 +116,7 @@ public class GpxReaderSAX {
 							incache = true;
 							sb = new StringBuilder();												
 						} else if (localName.compareTo("ext") == 0) {
-                            if(inwpt && uri.equals("http://www.oruxmaps.com/oruxmapsextensions/1/0")){
+                            if(inwpt && uri.equals(NS_EXT)){
                                 inextensions=true;
 								String tipo = atts.getValue("type");
 								try {
@@ -172,7 +175,7 @@ public class GpxReaderSAX {
 						} else if (localName.compareTo("cache") == 0) {
 							incache = false;
 						} else if (localName.compareTo("ext") == 0) {
-							if (inwpt && uri.equals("http://www.oruxmaps.com/oruxmapsextensions/1/0")) {
+							if (inwpt && uri.equals(NS_EXT)) {
 								inextensions=false;
 								if (wptExt != null) {
 									wptExt.setData(sb.toString());
@@ -344,7 +347,7 @@ public class GpxReaderSAX {
 							intype = true;
 							sb = new StringBuilder();
 						} else if (localName.compareTo("ext") == 0) {
-							if (inwpt && uri.equals("http://www.oruxmaps.com/oruxmapsextensions/1/0")) {
+							if (inwpt && uri.equals(NS_EXT)) {
 								inextensions=true;
 								sb = new StringBuilder();	
 								String tipo = atts.getValue("type");
@@ -455,7 +458,7 @@ public class GpxReaderSAX {
 								
 							}
 						} else if (localName.compareTo("ext") == 0) {
-							if (inwpt && uri.equals("http://www.oruxmaps.com/oruxmapsextensions/1/0")) {
+							if (inwpt && uri.equals(NS_EXT)) {
 								inextensions=false;
 								if (wptExt != null) {
 									wptExt.setData(sb.toString());
