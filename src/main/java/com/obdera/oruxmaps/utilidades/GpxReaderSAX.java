@@ -53,6 +53,7 @@ public class GpxReaderSAX {
 
 		Reader fr=null;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true); // localName and uri are read below
 		try {
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
@@ -275,6 +276,7 @@ public class GpxReaderSAX {
 		
 		Reader fr=null;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true); // localName and uri are read below
 		try {
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
