@@ -324,8 +324,9 @@ public class GpsManager {
 				loc.setSpeed(speed);
 				loc.setBearing(bearing);
 				loc.setTime(time);
+				return true;
 		}
-		return true;
+		return false;
 	}
 	
 	/**
