@@ -3,7 +3,10 @@ package com.obdera.oruxmaps.utilidades;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.obdera.oruxmaps.actividades.ActivityMultitrack;
 import com.obdera.oruxmaps.actividades.AppStatus;
+
+import java.util.ArrayList;
 
 /**
  * The settings that the screens read and keep, over the default SharedPreferences.
@@ -16,5 +19,62 @@ public class PrefManager {
 
 	public static String getEmail() {
 		return prefs().getString("email", "");
+	}
+
+	/** Address of the multitrack server. */
+	public static String getMultitrackUrl() {
+		return prefs().getString("multitrack_url", "https://multitrack.ixdeto.com/multitrack");
+	}
+
+	/** The multitrack account: user (e-mail), password, nick; nulls when there is none. */
+	public static String[] getMultitrackUser() {
+		SharedPreferences p = prefs();
+		return new String[] { p.getString("multitrack_user", null), p.getString("multitrack_pass", null),
+				p.getString("multitrack_nick", null) };
+	}
+
+	public static void setMultitrackUser(String user, String pass, String nick) {
+		prefs().edit().putString("multitrack_user", user).putString("multitrack_pass", pass)
+				.putString("multitrack_nick", nick).apply();
+	}
+
+	public static ArrayList<ActivityMultitrack.User> getMultitrackCompartidos() {
+		return leeUsers("multitrack_compartidos", ActivityMultitrack.TIPO.COMPARTIDOS);
+	}
+
+	public static ArrayList<ActivityMultitrack.User> getMultitrackDeseados() {
+		return leeUsers("multitrack_deseados", ActivityMultitrack.TIPO.DESEADOS);
+	}
+
+	public static void setMultitrackCompartidos(ArrayList<ActivityMultitrack.User> users) {
+		guardaUsers("multitrack_compartidos", users);
+	}
+
+	public static void setMultitrackDeseados(ArrayList<ActivityMultitrack.User> users) {
+		guardaUsers("multitrack_deseados", users);
+	}
+
+	/** One user a line: id|nick|enabled (1 or 0). */
+	private static ArrayList<ActivityMultitrack.User> leeUsers(String key, ActivityMultitrack.TIPO t) {
+		ArrayList<ActivityMultitrack.User> users = new ArrayList<ActivityMultitrack.User>();
+		for (String linea : prefs().getString(key, "").split("\n")) {
+			String[] c = linea.split("\\|");
+			if (c.length < 3)
+				continue;
+			ActivityMultitrack.User us = new ActivityMultitrack.User();
+			us.id = c[0];
+			us.nick = c[1];
+			us.enable = c[2].equals("1");
+			us.t = t;
+			users.add(us);
+		}
+		return users;
+	}
+
+	private static void guardaUsers(String key, ArrayList<ActivityMultitrack.User> users) {
+		StringBuilder sb = new StringBuilder();
+		for (ActivityMultitrack.User us : users)
+			sb.append(us.id).append('|').append(us.nick).append('|').append(us.enable ? "1\n" : "0\n");
+		prefs().edit().putString(key, sb.toString()).apply();
 	}
 }
