@@ -1,5 +1,9 @@
 package com.obdera.oruxmaps.utilidades;
 
+import android.text.format.DateFormat;
+
+import com.ixdeto.tinymob.R;
+import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.mapas.PuntoInteresMapa;
 import com.obdera.oruxmaps.mapas.PuntoTrack;
 import com.obdera.oruxmaps.mapas.Track;
@@ -137,5 +141,75 @@ public class Utilities {
 		}
 		t.dirFile = f.getAbsolutePath();
 		return true;
+	}
+
+	// ------------------------------ statistics page -------------------------------------
+
+	private static String hhmm(long ms) {
+		return StringUtilities.formatter00.format(ms / 3600000) + ":" + StringUtilities.formatter00.format((ms % 3600000) / 60000);
+	}
+
+	/**
+	 * The track's figures with units, as an HTML table.
+	 */
+	public static String generaStats(Track t) {
+		PuntoTrack fin = t.ultimoPunto();
+		return generaStats(t.nombre, t.fechaInicio == null ? 0 : t.fechaInicio.getTime(), fin == null ? 0 : fin.time, t.distanceTot, t.timeElapseTot, t.timeNoMovTot, t.avgSpeedTot,
+				t.avgSpeedMovTot, t.maxSpeedTot, t.minAltTot, t.maxAltTot, t.upAltTot, t.downAltTot, t.timeUpTot, t.timeDownTot);
+	}
+
+	/**
+	 * The segment's figures with units, as an HTML table.
+	 */
+	public static String generaStats(Track.TrackSeg s) {
+		String nombre = s.name != null ? s.name : AppStatus.getInstance().getString(R.string.segmento);
+		return generaStats(nombre, s.timeStart, s.timeStart + s.timeElapse, s.distance, s.timeElapse, s.timeNoMov, s.avgSpeed, s.avgSpeedMov, s.maxSpeed, s.minAlt, s.maxAlt, s.upAlt,
+				s.downAlt, s.timeUp, s.timeDown);
+	}
+
+	private static String generaStats(String nombre, long ini, long fin, double dist, long tiempo, long parado, double vMed, double vMedMov, double vMax, double altMin, double altMax,
+			double up, double down, long tUp, long tDown) {
+		AppStatus st = AppStatus.getInstance();
+		int[] cap = { R.string.nombre, R.string.hora_ini, R.string.hora_fin, R.string.distancia, R.string.velomed, R.string.avgspeedMov, R.string.v_max, R.string.time_mov,
+				R.string.alt_min, R.string.alt_max, R.string.altup, R.string.altdown, R.string.velo_up, R.string.velo_down, R.string.tiempo_up, R.string.tiempo_down };
+		String[] val = { xml(nombre), DateFormat.format("MM/dd/yyyy kk:mm", ini).toString(), DateFormat.format("MM/dd/yyyy kk:mm", fin).toString(),
+				StringUtilities.df1.format(dist * st.coefUnitsDist) + st.unitsDist + " (" + hhmm(tiempo) + ")", StringUtilities.df1.format(st.veloConverter.convert(vMed)) + st.unitsVelo,
+				StringUtilities.df1.format(st.veloConverter.convert(vMedMov)) + st.unitsVelo, StringUtilities.df1.format(st.veloConverter.convert(vMax)) + st.unitsVelo, hhmm(tiempo - parado),
+				altMin < Integer.MAX_VALUE ? (int) (altMin * st.coefUnitsAlt) + st.unitsAlt : "-", altMax > Integer.MIN_VALUE ? (int) (altMax * st.coefUnitsAlt) + st.unitsAlt : "-",
+				(int) (up * st.coefUnitsAlt) + st.unitsAlt, (int) (down * st.coefUnitsAlt) + st.unitsAlt,
+				tUp > 0 ? StringUtilities.df1.format(up * st.coefUnitsAlt * 3600000.0 / tUp) + st.unitsAlt + "/h" : "-",
+				tDown > 0 ? StringUtilities.df1.format(down * st.coefUnitsAlt * 3600000.0 / tDown) + st.unitsAlt + "/h" : "-", hhmm(tUp), hhmm(tDown) };
+		StringBuilder sb = new StringBuilder("<table border=\"1\">\n");
+		for (int i = 0; i < cap.length; i++)
+			sb.append("<tr><td>").append(st.getString(cap[i])).append("</td><td>").append(val[i]).append("</td></tr>\n");
+		return sb.append("</table><br />\n").toString();
+	}
+
+	/**
+	 * The splits of each segment (every km, mile or nautical mile; every 10 or 100 of them on a
+	 * long track), as HTML tables.
+	 */
+	public static String generaStatsPartials(Track t) {
+		AppStatus st = AppStatus.getInstance();
+		double dist = st.unitsDist.equals(" NM") ? 1852 : st.unitsDist.matches(" (mi|ft|yd)") ? 1609.344 : 1000;
+		String units = dist == 1852 ? " NM" : dist == 1000 ? " km" : " mi";
+		int coef = t.distanceTot > 1000000 ? 100 : t.distanceTot > 100000 ? 10 : 1;
+		StringBuilder sb = new StringBuilder();
+		for (Track.TrackSeg seg : t.segmentos) {
+			sb.append("<table border=\"1\">\n<tr><th>" + st.getString(R.string.dist) + " (" + units.trim() + ")</th><th>" + st.getString(R.string.time_t) + " (mm:ss)</th><th>"
+					+ st.getString(R.string.velo) + " (" + units.trim() + "/h)</th><th>" + st.getString(R.string.v_max) + " (" + st.unitsVelo.trim() + ")</th><th>"
+					+ st.getString(R.string.altup) + " (" + st.unitsAlt.trim() + ")</th><th>" + st.getString(R.string.altdown) + " (" + st.unitsAlt.trim() + ")</th></tr>\n");
+			double acc = 0;
+			for (double[] v : Analyzator.analizaTramos(seg, coef * dist)) {
+				acc += v[0];
+				long ms = (long) v[2];
+				sb.append("<tr><td>" + StringUtilities.df2.format(acc / dist) + "</td><td>" + StringUtilities.formatter00.format(ms / 60000) + ":"
+						+ StringUtilities.formatter00.format((ms % 60000) / 1000) + "</td><td>" + StringUtilities.df2.format(v[0] / dist / (v[2] / 3600000.0)) + "</td><td>"
+						+ StringUtilities.df2.format(st.veloConverter.convert(v[3])) + "</td><td>" + StringUtilities.df2.format(v[4] * st.coefUnitsAlt) + "</td><td>"
+						+ StringUtilities.df2.format(v[5] * st.coefUnitsAlt) + "</td></tr>\n");
+			}
+			sb.append("</table><br />\n");
+		}
+		return sb.toString();
 	}
 }
