@@ -199,7 +199,7 @@ public class Analyzator {
 			c.drawLine(m, m, m, alto - m, p);
 			for (int i = 0; i <= 4; i++)
 				c.drawText(form.formatea(total * coefX * i / 4), m + (ancho - 2 * m) * i / 4, alto - m + 14 * dips, p);
-			c.drawText(titleX + " (" + unitsX.trim() + ")", ancho / 2f, alto - 4 * dips, p);
+			c.drawText(titleX + (unitsX.trim().length() > 0 ? " (" + unitsX.trim() + ")" : ""), ancho / 2f, alto - 4 * dips, p);
 		} else {
 			c = new Canvas(bm);
 		}
