@@ -211,10 +211,10 @@ public class ActivityStats extends Activity {
 				tv.setText(StringUtilities.df2.format(st.veloConverter.convert(val[3])));
 				tv.setLayoutParams(llop);
 				tv = (TextView) lloNom.findViewById(R.id.textView5);
-				tv.setText(StringUtilities.df2.format(val[4]));
+				tv.setText(StringUtilities.df2.format(val[4] * st.coefUnitsAlt));
 				tv.setLayoutParams(llop);
 				tv = (TextView) lloNom.findViewById(R.id.textView6);
-				tv.setText(StringUtilities.df2.format(val[5]));
+				tv.setText(StringUtilities.df2.format(val[5] * st.coefUnitsAlt));
 				tv.setLayoutParams(llop);
 			}
 		}
