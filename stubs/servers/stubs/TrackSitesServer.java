@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -134,6 +135,7 @@ public class TrackSitesServer {
 			try {
 				Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
 				Element a = (Element) d.getElementsByTagName("author").item(0);
+				Element md = (Element) d.getElementsByTagName("metadata").item(0);
 				Element trk = (Element) d.getElementsByTagName("trk").item(0);
 				Element p = (Element) d.getElementsByTagName("trkpt").item(0);
 				String autor = a == null ? "" : nombre(a, a.getTextContent()).trim();
@@ -145,7 +147,7 @@ public class TrackSitesServer {
 				while (i < dist.size() && dist.get(i) <= km)
 					i++;
 				dist.add(i, km);
-				res.add(i, new String[] { nombre(trk, f.getName()), autor, "" + plat, "" + plon, f.getName() });
+				res.add(i, new String[] { nombre(md, nombre(trk, f.getName())), autor, "" + plat, "" + plon, f.getName() });
 			} catch (Exception e) {
 				// not a readable GPX: left out
 			}
@@ -160,12 +162,12 @@ public class TrackSitesServer {
 		responde(h, 200, sb.append("</trips></etTripSearchResponse>").toString());
 	}
 
-	/** The text of the element's first name child, or def. */
+	/** The text of the element's own name child, or def. */
 	private static String nombre(Element e, String def) {
-		if (e == null)
-			return def;
-		NodeList n = e.getElementsByTagName("name");
-		return n.getLength() > 0 ? n.item(0).getTextContent() : def;
+		for (Node n = e == null ? null : e.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n.getNodeName().equals("name"))
+				return n.getTextContent();
+		return def;
 	}
 
 	private static double distancia(double lat1, double lon1, double lat2, double lon2) {
