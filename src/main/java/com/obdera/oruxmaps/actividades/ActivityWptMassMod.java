@@ -480,7 +480,8 @@ public class ActivityWptMassMod extends Activity {
             public void run() {
                 poi.descripcion = et_wpt_dcr.getText().toString();
                 String tipo = sp_tipos.getText().toString();
-                Integer t = PuntoInteresMapa.tiposWpts.getTipoWpt(tipo).id;
+                PuntoInteresMapa.TiposWpts.TipoWpt tw = PuntoInteresMapa.tiposWpts.getTipoWpt(tipo);
+                Integer t = (tw == null) ? null : tw.id;
                 boolean tipoSeleccionado = false;
                 // A type counts as chosen only if looking up the button text yields a non-null id.
                 // Otherwise the waypoints' types stay as they are, even with Cb_tipo checked.
