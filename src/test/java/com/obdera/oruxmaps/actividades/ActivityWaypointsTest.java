@@ -134,6 +134,19 @@ public class ActivityWaypointsTest {
 		idle();
 	}
 
+	/** Checks the box of id under the activity's or dialog's window. */
+	private static void caja(Object o, int id) {
+		((CheckBox) vista(o).findViewById(id)).setChecked(true);
+	}
+
+	private static void escribe(Object o, int id, String s) {
+		((EditText) vista(o).findViewById(id)).setText(s);
+	}
+
+	private static View vista(Object o) {
+		return (o instanceof Activity ? ((Activity) o).getWindow() : ((Dialog) o).getWindow()).getDecorView();
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -149,7 +162,7 @@ public class ActivityWaypointsTest {
 
 	/** The first view under root that shows the text, or null. */
 	private static View busca(View root, String t) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(t))
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(t) && (t.length() > 0 || root instanceof EditText))
 			return root;
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
 			View v = busca(((ViewGroup) root).getChildAt(i), t);
@@ -170,21 +183,8 @@ public class ActivityWaypointsTest {
 	private static void anyadeTexto(Activity act, String s) {
 		act.findViewById(R.id.Bt_text).performClick();
 		idle();
-		AlertDialog dg = dialogo();
-		EditText et = buscaEdit(dg.getWindow().getDecorView());
-		et.setText(s);
+		((EditText) busca(dialogo().getWindow().getDecorView(), "")).setText(s);
 		si();
-	}
-
-	private static EditText buscaEdit(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = buscaEdit(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-				return e;
-		}
-		return null;
 	}
 
 	// ------------------------------------------------------------------- jobs
@@ -198,7 +198,7 @@ public class ActivityWaypointsTest {
 		assertEquals("2021-06-01 12:00", texto(r, R.id.FechaTrack));
 		assertEquals("T1", texto(r, R.id.TimeTrack));
 		assertEquals("1.11 km", texto(r, R.id.DistTrack).replaceAll(" +", " "));
-		((CheckBox) w.findViewById(R.id.checkBox1)).setChecked(true);
+		caja(w, R.id.checkBox1);
 		for (ActivityWaypoints.WptWrapper x : ActivityWaypoints.getWpts())
 			assertTrue(x.selected);
 
@@ -246,9 +246,9 @@ public class ActivityWaypointsTest {
 		ActivityWptCreation e = Robolectric.buildActivity(ActivityWptCreation.class, pedido).setup().get();
 		assertEquals("A", ((EditText) e.findViewById(R.id.Et_name)).getText().toString());
 		assertEquals("Peak", ((TextView) e.findViewById(R.id.Sp_TipoWpt)).getText().toString());
-		((EditText) e.findViewById(R.id.Et_name)).setText("A2");
-		((EditText) e.findViewById(R.id.Et_lat)).setText("41.5");
-		((EditText) e.findViewById(R.id.Et_alt)).setText("1234");
+		escribe(e, R.id.Et_name, "A2");
+		escribe(e, R.id.Et_lat, "41.5");
+		escribe(e, R.id.Et_alt, "1234");
 		eligeTipo(e, "Hotel");
 		anyadeTexto(e, "note");
 		e.findViewById(R.id.Bt_ok).performClick();
@@ -269,7 +269,7 @@ public class ActivityWaypointsTest {
 		assertEquals("Hotel", texto(r, R.id.TipoTrack));
 
 		e = Robolectric.buildActivity(ActivityWptCreation.class, new Intent().putExtra("poi_id", b)).setup().get();
-		((EditText) e.findViewById(R.id.Et_name)).setText("X");
+		escribe(e, R.id.Et_name, "X");
 		e.findViewById(R.id.Bt_cancel).performClick();
 		assertTrue(e.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
@@ -329,8 +329,7 @@ public class ActivityWaypointsTest {
 
 		shadowOf(w).clickMenuItem(5445445);
 		idle();
-		AlertDialog dg = dialogo();
-		assertTrue(dg.isShowing());
+		assertTrue(dialogo().isShowing());
 		si();
 		espera(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("altitudes"));
 	}
@@ -344,11 +343,11 @@ public class ActivityWaypointsTest {
 		ActivityWaypoints w = abre(ref());
 		marca(w, "B", "C");
 		ActivityWptMassMod m = masa(w);
-		((CheckBox) m.findViewById(R.id.Cb_descr)).setChecked(true);
-		((EditText) m.findViewById(R.id.Et_descr)).setText("new");
-		((CheckBox) m.findViewById(R.id.Cb_tipo)).setChecked(true);
+		caja(m, R.id.Cb_descr);
+		escribe(m, R.id.Et_descr, "new");
+		caja(m, R.id.Cb_tipo);
 		eligeTipo(m, "Hotel");
-		((CheckBox) m.findViewById(R.id.Cb_ext)).setChecked(true);
+		caja(m, R.id.Cb_ext);
 		m.findViewById(R.id.Bt_photo).performClick();
 		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://fotos/1")));
 		anyadeTexto(m, "gone");
@@ -358,7 +357,7 @@ public class ActivityWaypointsTest {
 		idle();
 		si();
 		assertEquals(1, exts.getChildCount());
-		((CheckBox) m.findViewById(R.id.Cb_tracks)).setChecked(true);
+		caja(m, R.id.Cb_tracks);
 		m.findViewById(R.id.Bt_selelect_layers).performClick();
 		idle();
 		eligeEn(dialogo(), "T2");
@@ -386,20 +385,15 @@ public class ActivityWaypointsTest {
 	public static class Fotos extends ContentProvider {
 		static String path;
 
-		public boolean onCreate() { return true; }
-
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor mc = new MatrixCursor(p);
 			mc.addRow(new Object[] { path });
 			return mc;
 		}
-
+		public boolean onCreate() { return true; }
 		public String getType(Uri u) { return null; }
-
 		public Uri insert(Uri u, ContentValues v) { return null; }
-
 		public int delete(Uri u, String s, String[] a) { return 0; }
-
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
@@ -422,8 +416,8 @@ public class ActivityWaypointsTest {
 		ActivityWaypoints w = abre(ref());
 		marca(w, "B");
 		ActivityWptMassMod m = masa(w);
-		((EditText) m.findViewById(R.id.Et_descr)).setText("new");
-		((CheckBox) m.findViewById(R.id.Cb_tipo)).setChecked(true);
+		escribe(m, R.id.Et_descr, "new");
+		caja(m, R.id.Cb_tipo);
 		anyadeTexto(m, "x");
 		m.findViewById(R.id.Bt_selelect_layers).performClick();
 		idle();
@@ -483,34 +477,34 @@ public class ActivityWaypointsTest {
 	public void eachFilterAndTheRememberedChoice() {
 		ActivityWaypoints w = abre(ref());
 		assertEquals("B,A", filtra(w, dg -> {
-			((CheckBox) dg.findViewById(R.id.CheckBoxTrack)).setChecked(true);
+			caja(dg, R.id.CheckBoxTrack);
 			eligeEn(R.id.SpinnerTrack, dg, "T1");
 		}));
 		assertArrayEquals(new String[] { "", "T1" }, PrefManager.getWptsFiltro());
 		shadowOf(w).clickMenuItem(9999);
 		assertEquals("A", filtra(w, dg -> {
-			((CheckBox) dg.findViewById(R.id.CheckBoxTipo)).setChecked(true);
+			caja(dg, R.id.CheckBoxTipo);
 			eligeEn(R.id.SpinnerTipo, dg, "Peak");
 		}));
 		assertArrayEquals(new String[] { "Peak", "T1" }, PrefManager.getWptsFiltro());
 		shadowOf(w).clickMenuItem(9999);
 		assertEquals("B", filtra(w, dg -> {
-			((CheckBox) dg.findViewById(R.id.CheckBoxFecha)).setChecked(true);
+			caja(dg, R.id.CheckBoxFecha);
 			((DatePicker) dg.findViewById(R.id.DatePickerDesde)).updateDate(2021, 0, 1);
 			((DatePicker) dg.findViewById(R.id.DatePickerHasta)).updateDate(2021, 11, 31);
 		}));
 		shadowOf(w).clickMenuItem(9999);
 		assertEquals("D,B", filtra(w, dg -> {
-			((CheckBox) dg.findViewById(R.id.CheckBoxDistancia)).setChecked(true);
-			((EditText) dg.findViewById(R.id.EditTextDesdeDist)).setText("0.5");
-			((EditText) dg.findViewById(R.id.EditTextHastaDist)).setText("5");
+			caja(dg, R.id.CheckBoxDistancia);
+			escribe(dg, R.id.EditTextDesdeDist, "0.5");
+			escribe(dg, R.id.EditTextHastaDist, "5");
 		}));
 		shadowOf(w).clickMenuItem(9999);
 		ctl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "a"));
-		assertEquals("C,D,B", filtra(w, dg -> ((CheckBox) dg.findViewById(R.id.CheckBoxInv)).setChecked(true)));
+		assertEquals("C,D,B", filtra(w, dg -> caja(dg, R.id.CheckBoxInv)));
 		shadowOf(w).clickMenuItem(9999);
 		marca(w, "A", "C");
-		assertEquals("C,A", filtra(w, dg -> ((CheckBox) dg.findViewById(R.id.CheckBoxChecked)).setChecked(true)));
+		assertEquals("C,A", filtra(w, dg -> caja(dg, R.id.CheckBoxChecked)));
 
 		// a new screen's filter dialog shows the remembered tracks and types
 		w = abre(ref());
@@ -520,29 +514,27 @@ public class ActivityWaypointsTest {
 		assertEquals("Peak", ((TextView) dialogo().findViewById(R.id.SpinnerTipo)).getText().toString());
 	}
 
+	private static void resultado(ActivityWaypoints w, int codigo, String extra, long... ids) {
+		assertTrue(w.isFinishing());
+		assertEquals(codigo, shadowOf(w).getResultCode());
+		assertArrayEquals(ids, shadowOf(w).getResultIntent().getLongArrayExtra(extra));
+	}
+
 	@Test
 	public void resultCodesAndExtras() {
 		ActivityWaypoints w = abre(ref());
 		marca(w, "A", "C");
 		w.findViewById(R.id.bt0_n).performClick();
-		assertEquals(636, shadowOf(w).getResultCode());
-		assertArrayEquals(new long[] { c, a }, shadowOf(w).getResultIntent().getLongArrayExtra("wpts"));
-
+		resultado(w, 636, "wpts", c, a);
 		w = abre(ref());
 		marca(w, "B");
 		w.findViewById(R.id.bt1_n).performClick();
-		assertEquals(686, shadowOf(w).getResultCode());
-		assertArrayEquals(new long[] { b }, shadowOf(w).getResultIntent().getLongArrayExtra("ruta"));
-
+		resultado(w, 686, "ruta", b);
 		w = abre(ref());
 		accion(w, "D", 3);
-		assertEquals(636, shadowOf(w).getResultCode());
-		assertArrayEquals(new long[] { d }, shadowOf(w).getResultIntent().getLongArrayExtra("wpts"));
-
+		resultado(w, 636, "wpts", d);
 		w = abre(ref());
 		accion(w, "D", 4);
-		assertEquals(575, shadowOf(w).getResultCode());
-		assertArrayEquals(new long[] { d }, shadowOf(w).getResultIntent().getLongArrayExtra("ruta"));
-		assertTrue(w.isFinishing());
+		resultado(w, 575, "ruta", d);
 	}
 }
