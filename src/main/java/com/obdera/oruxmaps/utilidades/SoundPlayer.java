@@ -12,8 +12,6 @@ public class SoundPlayer {
 
 	/** A short vibration. */
 	public static void vibra2() {
-		Vibrator v = (Vibrator) AppStatus.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
-		if (v != null)
-			v.vibrate(40);
+		((Vibrator) AppStatus.getInstance().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(40);
 	}
 }
