@@ -154,4 +154,16 @@ public class PrefManager {
 	public static String getTrainingsPass() {
 		return get("trainings_pass", "");
 	}
+
+	/**
+	 * The waypoint filter's last types and tracks: {types, tracks}, each a newline-separated list
+	 * of names; empty when none were chosen.
+	 */
+	public static String[] getWptsFiltro() {
+		return new String[] { prefs().getString("wpts_filtro_tipos", ""), prefs().getString("wpts_filtro_tracks", "") };
+	}
+
+	public static void setWptsFiltro(String tipos, String tracks) {
+		prefs().edit().putString("wpts_filtro_tipos", tipos).putString("wpts_filtro_tracks", tracks).apply();
+	}
 }
