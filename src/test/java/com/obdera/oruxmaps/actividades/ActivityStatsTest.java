@@ -188,7 +188,7 @@ public class ActivityStatsTest {
 		shadowOf(a).clickMenuItem(30000);
 		String ok = a.getString(R.string.stats_exported_ok);
 		TestUtil.espera(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
-		File dir = new File(AppStatus.getInstance().directorioRutas, "OruxMaps_Stats");
+		File dir = new File(AppStatus.getInstance().directorioRutas).listFiles(File::isDirectory)[0]; // the page's folder, named from the track
 		String html = new String(Files.readAllBytes(new File(dir, "index.html").toPath()), "UTF-8");
 		assertTrue(html.contains("<td>3.5 km (00:30)</td>"));
 		assertTrue(html.contains("<td>1 km (00:10)</td>"));
@@ -198,7 +198,7 @@ public class ActivityStatsTest {
 		for (; m.find(); n++)
 			assertTrue(new File(dir, m.group(1)).length() > 0);
 		assertEquals(8, n);
-		ZipFile z = new ZipFile(new File(dir.getParent(), "OruxMaps_Stats.zip"));
+		ZipFile z = new ZipFile(dir.getPath() + ".zip");
 		assertTrue(z.getEntry("index.html") != null);
 		assertEquals(new File(dir, "images").list().length + 1, z.size());
 		z.close();
