@@ -1,3 +1,12 @@
+/*
+ * Stands in for the multitrack (live position sharing) server: keeps accounts (e-mail, nick,
+ * password, confirmation state) and each account's two lists (users it shares its position with,
+ * users it follows), and answers the app's requests, form POSTs to /multitrack/OPERATION, with
+ * the XML that MultitrackMessageHandler reads. Mails (confirmation links, password reminders)
+ * are printed and kept in {@link #correos}; a confirmation link is GET /multitrack/confirm?user=&code=.
+ * Data file, one line each: "account|email|nick|password|1 (confirmed) or 0",
+ * "shared|owner email|friend email|friend nick|1 or 0", "wanted|..." likewise.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,15 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/**
- * Stands in for the multitrack (live position sharing) server: keeps accounts (e-mail, nick,
- * password, confirmation state) and each account's two lists (users it shares its position with,
- * users it follows), and answers the app's requests, form POSTs to /multitrack/OPERATION, with
- * the XML that MultitrackMessageHandler reads. Mails (confirmation links, password reminders)
- * are printed and kept in {@link #correos}; a confirmation link is GET /multitrack/confirm?user=&code=.
- * Data file, one line each: "account|email|nick|password|1 (confirmed) or 0",
- * "shared|owner email|friend email|friend nick|1 or 0", "wanted|..." likewise.
- */
 public class MultitrackServer {
 
 	public static class Cuenta {

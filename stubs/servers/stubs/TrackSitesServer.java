@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the four track-sharing sites that the upload screens post to (GPSies,
+ * EveryTrail, MapMyTracks, Trainingstagebuch) and for EveryTrail's track search and download.
+ * It knows the accounts it is given, refuses a wrong password, stores each GPX it receives as
+ * store/SITE/USER/N.gpx, answers searches from the GPX files of a folder (author, first track
+ * point's distance from the asked position, number asked) and serves those files.
+ * Paths: /gpsies/upload.do, /trainingstagebuch/file/upload (form fields username/password or
+ * user/pass, file "file"; 200 or 401), /mapmytracks/api/ (basic auth, request=upload_activity,
+ * gpx_file; XML message), /everytrail/api/trip/add (username, password, gpx; XML status),
+ * /everytrail/api/trips/search?lat=&lon=&limit=[&user=], /everytrail/gpx/NAME.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,17 +34,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/**
- * Stand-in for the four track-sharing sites that the upload screens post to (GPSies,
- * EveryTrail, MapMyTracks, Trainingstagebuch) and for EveryTrail's track search and download.
- * It knows the accounts it is given, refuses a wrong password, stores each GPX it receives as
- * store/SITE/USER/N.gpx, answers searches from the GPX files of a folder (author, first track
- * point's distance from the asked position, number asked) and serves those files.
- * Paths: /gpsies/upload.do, /trainingstagebuch/file/upload (form fields username/password or
- * user/pass, file "file"; 200 or 401), /mapmytracks/api/ (basic auth, request=upload_activity,
- * gpx_file; XML message), /everytrail/api/trip/add (username, password, gpx; XML status),
- * /everytrail/api/trips/search?lat=&lon=&limit=[&user=], /everytrail/gpx/NAME.
- */
 public class TrackSitesServer {
 
 	private final HttpServer server;

@@ -1,3 +1,10 @@
+/*
+ * Stands in for a WMS 1.1.1 map server. It serves the layers it is given (name=SRS, each layer in
+ * one SRS): GetCapabilities lists them; GetMap draws a PNG of the asked size for the asked BBOX
+ * (the layer's colour, and a grid of lines at round coordinates of the BBOX, so that each BBOX
+ * gives its own picture). A request it can't serve gets a WMS ServiceException.
+ * Run: WmsServer PORT NAME=SRS... (e.g. 8090 relief=EPSG:4326 ortho=EPSG:32630)
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,13 +25,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stands in for a WMS 1.1.1 map server. It serves the layers it is given (name=SRS, each layer in
- * one SRS): GetCapabilities lists them; GetMap draws a PNG of the asked size for the asked BBOX
- * (the layer's colour, and a grid of lines at round coordinates of the BBOX, so that each BBOX
- * gives its own picture). A request it can't serve gets a WMS ServiceException.
- * Run: WmsServer PORT NAME=SRS... (e.g. 8090 relief=EPSG:4326 ortho=EPSG:32630)
- */
 public class WmsServer {
 
 	public final HttpServer http;
