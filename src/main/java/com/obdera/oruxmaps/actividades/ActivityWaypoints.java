@@ -252,6 +252,8 @@ protected void onNewIntent(Intent intent) {
 	if (Intent.ACTION_SEARCH.equals(queryAction)) {
 		final String queryString = intent.getStringExtra(SearchManager.QUERY);
 		filtrarNombre(queryString);
+		if (inicializado)
+			((WptListAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 }
 
