@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import com.ixdeto.tinymob.R;
 import com.obdera.oruxmaps.actividades.ActivityMultitrack;
 import com.obdera.oruxmaps.actividades.AppStatus;
+import com.obdera.oruxmaps.integracion.multitrack.ServidorMultitrack;
 
 import java.util.ArrayList;
 
@@ -82,10 +83,7 @@ public class PrefManager {
 	}
 
 	private static void guardaUsers(String key, ArrayList<ActivityMultitrack.User> users) {
-		StringBuilder sb = new StringBuilder();
-		for (ActivityMultitrack.User us : users)
-			sb.append(us.id).append('|').append(us.nick).append('|').append(us.enable ? "1\n" : "0\n");
-		prefs().edit().putString(key, sb.toString()).apply();
+		prefs().edit().putString(key, ServidorMultitrack.lista(users)).apply();
 	}
 
 	private static String get(String key, String def) {

@@ -5,10 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.obdera.oruxmaps.actividades.ActivityMultitrack;
+import com.obdera.oruxmaps.everytrail.HTTPRequestHelper;
 import com.obdera.oruxmaps.utilidades.PrefManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,8 +62,8 @@ public class ServidorMultitrack {
 		handler.removeCallbacksAndMessages(null);
 	}
 
-	/** One user a line: id|nick|enabled (1 or 0). */
-	private static String lista(ArrayList<ActivityMultitrack.User> users) {
+	/** One user a line: id|nick|enabled (1 or 0), as the server and the settings keep them. */
+	public static String lista(ArrayList<ActivityMultitrack.User> users) {
 		StringBuilder sb = new StringBuilder();
 		for (ActivityMultitrack.User us : users)
 			sb.append(us.id).append('|').append(us.nick).append('|').append(us.enable ? "1\n" : "0\n");
@@ -93,13 +92,7 @@ public class ServidorMultitrack {
 					OutputStream os = con.getOutputStream();
 					os.write(body.toString().getBytes("UTF-8"));
 					os.close();
-					InputStream is = con.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					for (int n; (n = is.read(buf)) > 0;)
-						bos.write(buf, 0, n);
-					is.close();
-					resp = bos.toString("UTF-8");
+					resp = HTTPRequestHelper.inputStreamToString(con.getInputStream());
 				} catch (Exception e) {
 				}
 				synchronized (ServidorMultitrack.this) {
