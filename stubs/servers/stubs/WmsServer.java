@@ -1,8 +1,10 @@
 /*
- * Stands in for a WMS 1.1.1 map server. It serves the layers it is given (name=SRS, each layer in
- * one SRS): GetCapabilities lists them; GetMap draws a PNG of the asked size for the asked BBOX
- * (the layer's colour, and a grid of lines at round coordinates of the BBOX, so that each BBOX
- * gives its own picture). A request it can't serve gets a WMS ServiceException.
+ * Stands in for a WMS 1.1.1 map server. It serves the layers it is given (name=SRS): GetCapabilities
+ * lists the SRS codes on the root layer, in the order given, as real servers do for all their
+ * layers, and the layers under it; GetMap serves every layer in each of those codes, drawing a PNG
+ * of the asked size for the asked BBOX (the layer's colour, and a grid of lines at round
+ * coordinates of the BBOX, so that each BBOX gives its own picture). A request it can't serve gets
+ * a WMS ServiceException.
  * Run: WmsServer PORT NAME=SRS... (e.g. 8090 relief=EPSG:4326 ortho=EPSG:32630)
  */
 package stubs;
@@ -21,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -87,21 +90,21 @@ public class WmsServer {
 				+ "<GetCapabilities><Format>application/vnd.ogc.wms_xml</Format></GetCapabilities>"
 				+ "<GetMap><Format>image/png</Format><DCPType><HTTP><Get><OnlineResource xlink:href=\"http://127.0.0.1:" + port()
 				+ "/wms\"/></Get></HTTP></DCPType></GetMap></Request><Layer><Title>Layers</Title>");
-		for (Map.Entry<String, String> c : capas.entrySet())
-			sb.append("<Layer><Name>").append(c.getKey()).append("</Name><Title>").append(c.getKey()).append("</Title><SRS>")
-					.append(c.getValue()).append("</SRS></Layer>");
+		for (String srs : new LinkedHashSet<>(capas.values()))
+			sb.append("<SRS>").append(srs).append("</SRS>");
+		for (String c : capas.keySet())
+			sb.append("<Layer><Name>").append(c).append("</Name><Title>").append(c).append("</Title></Layer>");
 		return sb.append("</Layer></Capability></WMT_MS_Capabilities>").toString();
 	}
 
 	private byte[] mapa(Map<String, String> p) {
 		String srs = p.get("srs");
 		String[] nombres = String.valueOf(p.get("layers")).split(",");
-		for (String n : nombres) {
+		for (String n : nombres)
 			if (!capas.containsKey(n))
 				throw new IllegalArgumentException("LayerNotDefined:No layer " + n);
-			if (!capas.get(n).equals(srs))
-				throw new IllegalArgumentException("InvalidSRS:Layer " + n + " is not in " + srs);
-		}
+		if (!capas.containsValue(srs))
+			throw new IllegalArgumentException("InvalidSRS:No layer is in " + srs);
 		if (!"image/png".equals(p.get("format")))
 			throw new IllegalArgumentException("InvalidFormat:Only image/png");
 		double[] b = new double[4];

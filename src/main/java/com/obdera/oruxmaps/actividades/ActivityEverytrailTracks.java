@@ -158,6 +158,8 @@ public class ActivityEverytrailTracks extends ListActivity {
 				boolean ok = false;
 				try {
 					Track tr = GpxReaderSAX.doRead(null, HTTPRequestHelper.get(t.gpx), false);
+					if (tr != null)
+						tr.nombre = t.nombre; // the name the list shows
 					ok = tr != null && tr.guardaTrackLogDB() >= 0;
 				} catch (Exception e) {
 				}

@@ -384,11 +384,11 @@ public class ActivityMultitrack extends Activity {
 					.setTitle(R.string.select_opt)
 					.setItems(R.array.opts_register, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							// The items of opts_register map in order to: register (1101), login
-							// (91101) and forgotten password (11019).
+							// The items of opts_register map in order to: register (the
+							// conditions 101, then 1101), login (91101) and forgotten password (11019).
 							switch (which) {
 							case 0:
-								showDialog(1101);
+								showDialog(101);
 								break;
 							case 1:
 								showDialog(91101);
@@ -517,8 +517,8 @@ public class ActivityMultitrack extends Activity {
 					String pass_retry_=pass_retry.getText().toString();
 					if (newpass_.length()!=0 && pass_.length()!=0 && pass_retry_.length()!=0) {
 						if (!newpass_.contains("|") && !pass_.contains("|") && !pass_retry_.contains("|")) {
-							// The new password is compared with the repeated field; the
-							// current-password field is only checked for being non-empty.
+							// The new password is compared with the repeated field; the server
+							// checks the current one.
 							if (!newpass_.equals(pass_retry_)) Toast.makeText(status, R.string.error_pass, Toast.LENGTH_LONG).show();
 							else {
 								pass.setText("");
@@ -527,7 +527,7 @@ public class ActivityMultitrack extends Activity {
 								password_t=newpass_;
 								estado=ESTADO.CHANGEPASS;
 								launchProgressDialog();
-								servidor.cambiaPass(usuario, password, password_t, locale);
+								servidor.cambiaPass(usuario, pass_, password_t, locale);
 							}
 						} else Toast.makeText(status, R.string.error_invalid_char, Toast.LENGTH_LONG).show();
 					} else Toast.makeText(status, R.string.error_noempty, Toast.LENGTH_LONG).show();

@@ -386,12 +386,10 @@ public class ActivityStats extends Activity {
 			if (tr.maxAltTot > Integer.MIN_VALUE)
 				tv_altMax.setText(((int) (tr.maxAltTot * st.coefUnitsAlt)) + st.unitsAlt);
 
-			// Rates are shown only when both times are positive, to avoid dividing by zero. For
+			// Each rate is shown only when its time is positive, to avoid dividing by zero. For
 			// example, 300 m climbed in 1800000 ms gives 300 * 3600000 / 1800000 = 600 per hour.
-			if (tr.timeDownTot > 0 && tr.timeUpTot > 0) {
-				tv_vUp.setText(StringUtilities.df1.format(tr.upAltTot * st.coefUnitsAlt * 3600000.0 / tr.timeUpTot) + st.unitsAlt + "/h");
-				tv_vDown.setText(StringUtilities.df1.format(tr.downAltTot * st.coefUnitsAlt * 3600000.0 / tr.timeDownTot) + st.unitsAlt + "/h");
-			}
+			tv_vUp.setText(tr.timeUpTot > 0 ? StringUtilities.df1.format(tr.upAltTot * st.coefUnitsAlt * 3600000.0 / tr.timeUpTot) + st.unitsAlt + "/h" : "-");
+			tv_vDown.setText(tr.timeDownTot > 0 ? StringUtilities.df1.format(tr.downAltTot * st.coefUnitsAlt * 3600000.0 / tr.timeDownTot) + st.unitsAlt + "/h" : "-");
 			tv_incUp.setText(((int) (tr.upAltTot * st.coefUnitsAlt)) + st.unitsAlt);
 			tv_incDown.setText(((int) (tr.downAltTot * st.coefUnitsAlt)) + st.unitsAlt);
 			long h = tr.timeUpTot / 3600000;
@@ -424,12 +422,9 @@ public class ActivityStats extends Activity {
 			if (ts.maxAlt > Integer.MIN_VALUE)
 				tv_altMax.setText(((int) (ts.maxAlt * st.coefUnitsAlt)) + st.unitsAlt);
 
-			// Rates are shown only when both times are positive, or the division would be by zero.
-			// Otherwise the labels keep the previous selection's text.
-			if (ts.timeDown > 0 && ts.timeUp > 0) {
-				tv_vUp.setText(StringUtilities.df1.format(ts.upAlt * st.coefUnitsAlt * 3600000.0 / ts.timeUp) + st.unitsAlt + "/h");
-				tv_vDown.setText(StringUtilities.df1.format(ts.downAlt * st.coefUnitsAlt * 3600000.0 / ts.timeDown) + st.unitsAlt + "/h");
-			}
+			// Each rate is shown only when its time is positive, or the division would be by zero.
+			tv_vUp.setText(ts.timeUp > 0 ? StringUtilities.df1.format(ts.upAlt * st.coefUnitsAlt * 3600000.0 / ts.timeUp) + st.unitsAlt + "/h" : "-");
+			tv_vDown.setText(ts.timeDown > 0 ? StringUtilities.df1.format(ts.downAlt * st.coefUnitsAlt * 3600000.0 / ts.timeDown) + st.unitsAlt + "/h" : "-");
 			tv_tMov.setText(StringUtilities.formatter00.format((ts.timeElapse - ts.timeNoMov) / 3600000) + ":" + StringUtilities.formatter00.format((int) ((ts.timeElapse - ts.timeNoMov - ((ts.timeElapse - ts.timeNoMov) / 3600000) * 3600000) / 60000)));
 			tv_incUp.setText(((int) (ts.upAlt * st.coefUnitsAlt)) + st.unitsAlt);
 			tv_incDown.setText(((int) (ts.downAlt * st.coefUnitsAlt)) + st.unitsAlt);
@@ -757,7 +752,7 @@ public class ActivityStats extends Activity {
 			yy.clear();
 			for (int j = 0; j < cont; j++) {
 				if (segmentSelected == -1 || j == segmentSelected) {
-					Analyzator.Wrapper wp = Analyzator.calculaVelosGraph(tr.segmentos.get(j).trackPoints, (int) modo, (float) (intervalo / st.coefUnitsAlt));
+					Analyzator.Wrapper wp = Analyzator.calculaVelosGraph(tr.segmentos.get(j).trackPoints, (int) modo, intervalo);
 					xx.add(wp.x);
 					yy.add(wp.y);
 				}
@@ -795,7 +790,7 @@ public class ActivityStats extends Activity {
 			yy.clear();
 			for (int j = 0; j < cont; j++) {
 				if (segmentSelected == -1 || j == segmentSelected) {
-					Analyzator.Wrapper wp = Analyzator.calculaInclGraph(tr.segmentos.get(j).trackPoints, (int) modo, (float) (intervalo / st.coefUnitsAlt));
+					Analyzator.Wrapper wp = Analyzator.calculaInclGraph(tr.segmentos.get(j).trackPoints, (int) modo, intervalo);
 					xx.add(wp.x);
 					yy.add(wp.y);
 				}
@@ -951,8 +946,6 @@ public class ActivityStats extends Activity {
 
 		int cont = tr.segmentos.size();
 		ArrayList<float[]> xx = new ArrayList<float[]>(cont);
-		// The spinner's interval is divided by coefUnitsAlt here and again where it is passed to
-		// the analyzer below. Keep both divisions in step with getGraphChart, which does the same.
 		ArrayList<float[]> yy = new ArrayList<float[]>(cont);
 
 		// The range is reset for each series, so each one scales on its own.
@@ -988,7 +981,7 @@ public class ActivityStats extends Activity {
 			minVal = Float.MAX_VALUE;
 			for (int j = 0; j < cont; j++) {
 				if (segmentSelected == -1 || j == segmentSelected) {
-					Analyzator.Wrapper wp = Analyzator.calculaVelosGraph(tr.segmentos.get(j).trackPoints, (int) modo, (float) (intervalo / st.coefUnitsAlt));
+					Analyzator.Wrapper wp = Analyzator.calculaVelosGraph(tr.segmentos.get(j).trackPoints, (int) modo, intervalo);
 					xx.add(wp.x);
 					yy.add(wp.y);
 					if (wp.maxVal > maxVal)
@@ -1024,7 +1017,7 @@ public class ActivityStats extends Activity {
 			minVal = Float.MAX_VALUE;
 			for (int j = 0; j < cont; j++) {
 				if (segmentSelected == -1 || j == segmentSelected) {
-					Analyzator.Wrapper wp = Analyzator.calculaInclGraph(tr.segmentos.get(j).trackPoints, (int) modo, (float) (intervalo / st.coefUnitsAlt));
+					Analyzator.Wrapper wp = Analyzator.calculaInclGraph(tr.segmentos.get(j).trackPoints, (int) modo, intervalo);
 					xx.add(wp.x);
 					yy.add(wp.y);
 					if (wp.maxVal > maxVal)

@@ -256,9 +256,9 @@ public class ActivityTracks extends ListActivity {
 				case 15: {
 					Intent i = new Intent(ActivityTracks.this, ActivityWaypoints.class);
 					i.putExtra("track", trackSelected.id);
-					// The caller's original lat/lon extras are forwarded unchanged.
-					i.putExtra("lat", getIntent().getDoubleExtra("lat", 0));
-					i.putExtra("lon", getIntent().getDoubleExtra("lon", 0));
+					// The caller's lat/lon extras are forwarded; NaN when it gave none.
+					i.putExtra("lat", getIntent().getDoubleExtra("lat", Double.NaN));
+					i.putExtra("lon", getIntent().getDoubleExtra("lon", Double.NaN));
 					startActivityForResult(i, 1001);
 					break;
 				}
@@ -413,10 +413,9 @@ public class ActivityTracks extends ListActivity {
 		case 1:
 			cmp = new Comparator<Track>() {
 				public int compare(Track object1, Track object2) {
-					// When either start date is missing the pair counts as equal. Otherwise tracks
-					// are ordered newest first.
+					// Tracks are ordered newest first; those without a start date go last.
 					if (object2.fechaInicio == null || object1.fechaInicio == null)
-						return 0;
+						return (object1.fechaInicio == null ? 1 : 0) - (object2.fechaInicio == null ? 1 : 0);
 					long t1 = object1.fechaInicio.getTime();
 					long t0 = object2.fechaInicio.getTime();
 					if (t0 > t1)

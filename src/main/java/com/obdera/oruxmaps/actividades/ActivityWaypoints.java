@@ -454,7 +454,7 @@ protected void onListItemClick(ListView l, View v, int position, long id) {
 					if (wptSelected>0){
 						Message msg = new Message();
 						msg.what=MSG_UP;
-						msg.arg1=wptSelected;
+						msg.arg1=wptSelected--; // the selection moves with its row
 						handler.sendMessage(msg);
 					}
 					break;
@@ -462,7 +462,7 @@ protected void onListItemClick(ListView l, View v, int position, long id) {
 					if (wptSelected < wpts.size()-1){
 						Message msg = new Message();
 						msg.what=MSG_DOWN;
-						msg.arg1=wptSelected;
+						msg.arg1=wptSelected++;
 						handler.sendMessage(msg);
 					}
 					break;

@@ -424,10 +424,10 @@ public class ActivityWmsCreation extends Activity {
 		// BBOX keeps %f placeholders to be filled in for each tile. Width and height match the
 		// 256-pixel tiles used at 193.
 		String url = wms.url 
+				+ wms.style
 				+ "version=1.1.1"
 				+ "&request=GetMap"
 				+ "&Layers="+ wms.layers
-				+ wms.style
 				+ "&SRS="+ wms.srs
 				+ "&BBOX=%f,%f,%f,%f"
 				+ "&width=256"

@@ -104,11 +104,12 @@ public class GpsManager {
 
 	/**
 	 * When an external listener was set, nothing was registered with the system LocationManager,
-	 * so nothing is removed from it.
+	 * so nothing is removed from it; the external listener is dropped.
 	 */
 	public void removeUpdates(LocationListener list) {
 		if (gpsListener == null)
 			locationManager.removeUpdates(list);
+		gpsListener = null;
 		requestingUpdates = false;
 	}
 

@@ -83,6 +83,13 @@ public class ActivityMultitrackTest {
 		idle();
 	}
 
+	/** The register choice: the conditions first, whose OK opens the form. */
+	private void registro() {
+		opcion(0);
+		assertEquals(act.getString(R.string.multi_cond), shadowOf(dialogo()).getMessage().toString());
+		rellena();
+	}
+
 	/** Fills the latest dialog's fields (id, text pairs) and presses OK. */
 	private void rellena(Object... campos) {
 		AlertDialog d = dialogo();
@@ -103,7 +110,7 @@ public class ActivityMultitrackTest {
 	@Test
 	public void registersAnAccount() {
 		abre();
-		opcion(0);
+		registro();
 		rellena(R.id.Et_nick, "eva", R.id.Et_email, "eva@x.org", R.id.Et_pass, "s1", R.id.Et_pass_retry, "s1");
 		esperaToast(R.string.creado_user);
 		MultitrackServer.Cuenta c = srv.cuentas.get("eva@x.org");
@@ -143,6 +150,11 @@ public class ActivityMultitrackTest {
 		opcion(2);
 		esperaToast(R.string.resend_confirm);
 		assertEquals(1, srv.correos.size());
+		opcion(1); // the typed current password is sent: a wrong one changes nothing
+		rellena(R.id.Et_pass, "NOT-my-password", R.id.Et_new_pass, "n3", R.id.Et_pass_retry, "n3");
+		esperaToast(R.string.multitracking_error_wrong_password);
+		assertEquals("pw", srv.cuentas.get("dan@x.org").pass);
+		assertEquals("pw", PrefManager.getMultitrackUser()[1]);
 		opcion(1);
 		rellena(R.id.Et_pass, "pw", R.id.Et_new_pass, "n2", R.id.Et_pass_retry, "n2");
 		esperaToast(R.string.changed_pass);
@@ -256,7 +268,7 @@ public class ActivityMultitrackTest {
 		int[] toasts = { R.string.error_noempty, R.string.error_invalid_char, R.string.error_pass };
 		String[][] campos = { { "", "pw" }, { "a|b", "pw" }, { "eva", "other" } };
 		for (int i = 0; i < 3; i++) {
-			opcion(0);
+			registro();
 			rellena(R.id.Et_nick, campos[i][0], R.id.Et_email, "eva@x.org", R.id.Et_pass, "pw", R.id.Et_pass_retry, campos[i][1]);
 			assertEquals(act.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 		}

@@ -130,6 +130,9 @@ public class ActivityStatsTest {
 		shadowOf(d).clickOnItem(2);
 		assertEquals("1 km (00:10)", tx(a.getWindow().getDecorView(), R.id.Tv_dist));
 		assertEquals("6 km/h", tx(a.getWindow().getDecorView(), R.id.Tv_avgspeed));
+		// each rate from its own time: segment 2 only climbs
+		assertEquals("600 m/h", tx(a.getWindow().getDecorView(), R.id.Tv_speedup));
+		assertEquals("-", tx(a.getWindow().getDecorView(), R.id.Tv_speeddown));
 	}
 
 	@Test
@@ -180,6 +183,23 @@ public class ActivityStatsTest {
 		View cv = ((ViewGroup) g.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(cv.getWidth() > 0);
 		cv.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(cv.getWidth(), cv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void chartIntervalInFeetIsCutOnce() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("units_alt", "ft").commit();
+		AppStatus.getInstance().leePreferencias();
+		Track t = new Track();
+		Track.TrackSeg s = t.anyadeSegmento();
+		for (int k = 0; k < 10; k++)
+			pt(s, 50 * k, 100, k);
+		ActivityStats a = abre("track", t.guardaTrackLogDB());
+		((android.widget.Spinner) a.findViewById(R.id.Sp_int)).setSelection(3); // 500 ft: 152.4 m
+		click(a.findViewById(R.id.Rb_dist2));
+		click(a.findViewById(R.id.Rb_vel));
+		click(a.findViewById(R.id.Bt_view2));
+		XYSeries v = (XYSeries) shadowOf(a).getNextStartedActivity().getSerializableExtra("serie0");
+		assertEquals(2, v.getItemCount()); // cut at 200 and 400 m
 	}
 
 	@Test

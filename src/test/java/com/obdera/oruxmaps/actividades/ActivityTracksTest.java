@@ -148,18 +148,21 @@ public class ActivityTracksTest {
 		Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("a.gpx"));
 
-		// Robolectric's showDialog prepares a dialog before creating its views: create it first
-		android.app.Dialog edit = act.onCreateDialog(5);
-		edit.create();
-		((java.util.Map<Integer, android.app.Dialog>) org.robolectric.util.ReflectionHelpers.getField(shadowOf(act), "dialogForId")).put(5, edit);
-		accion(0, 0); // edit
-		((EditText) dialogo().findViewById(R.id.entry_text_et)).setText("renamed");
-		boton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("renamed", Track.cargaTrack(id, false, false, false).nombre);
+		long[] ids = { guarda("b"), id }; // edit two tracks in a row: each dialog shows its own
+		abre(new Intent());
+		for (int k = 0; k < 2; k++) {
+			accion(k, 0);
+			EditText nombre = (EditText) dialogo().findViewById(R.id.entry_text_et);
+			assertEquals(k == 0 ? "b" : "a", nombre.getText().toString());
+			nombre.setText("renamed" + k);
+			boton(DialogInterface.BUTTON_POSITIVE);
+			assertEquals("renamed" + k, Track.cargaTrack(ids[k], false, false, false).nombre);
+		}
 
-		accion(0, 15); // its waypoints; a pick there is handed on
+		accion(1, 15); // its waypoints; a pick there is handed on
 		Intent w = shadowOf(act).getNextStartedActivity();
 		assertEquals(id, w.getLongExtra("track", -1));
+		assertTrue(Double.isNaN(w.getDoubleExtra("lat", 0))); // no position given: none handed on
 		shadowOf(act).receiveResult(w, 636, new Intent().putExtra("wpts", new long[] { 7 }));
 		assertEquals(636, shadowOf(act).getResultCode());
 		assertTrue(act.isFinishing());
@@ -286,5 +289,14 @@ public class ActivityTracksTest {
 		((android.widget.DatePicker) dialogo().findViewById(R.id.DatePickerHasta)).updateDate(2001, 8, 30);
 		boton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, act.getListAdapter().getCount());
+
+		Track sinFecha = TrackTest.ejemplo("undated");
+		sinFecha.fechaInicio = null;
+		sinFecha.guardaTrackLogDB();
+		abre(new Intent());
+		shadowOf(act).clickMenuItem(7999);
+		shadowOf(dialogo()).clickOnItem(1); // date: newest first, undated last
+		assertEquals("a", texto(fila(2), R.id.NombreTrack));
+		assertEquals("undated", texto(fila(3), R.id.NombreTrack));
 	}
 }

@@ -52,7 +52,7 @@ import java.util.GregorianCalendar;
 
 /**
  * The waypoints screen, the editor and the mass modification, on four stored waypoints: A (Peak)
- * and B (Bridge) of track T1, D of track T2 and C of no track; the reference point is A's, B is
+ * and B (Geocache) of track T1, D of track T2 and C of no track; the reference point is A's, B is
  * 1.1 km away, D 2.2 km, C 11 km. The list shows the newest first: C, D, B, A.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,15 +123,17 @@ public class ActivityWaypointsTest {
 			fila(w, pos(w, n)).findViewById(R.id.checkBox).performClick();
 	}
 
-	/** Taps the row and then the quick action item. */
-	private static void accion(ActivityWaypoints w, String nombre, int item) {
+	/** Taps the row and then the quick action items, one after the other. */
+	private static void accion(ActivityWaypoints w, String nombre, int... items) {
 		ListView lv = w.getListView();
 		int p = pos(w, nombre);
 		lv.performItemClick(fila(w, p), p, p);
 		ViewGroup qa = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals(8, qa.getChildCount());
-		qa.getChildAt(item).performClick();
-		idle();
+		for (int item : items) {
+			qa.getChildAt(item).performClick();
+			idle();
+		}
 	}
 
 	/** Checks the box of id under the activity's or dialog's window. */
@@ -194,7 +196,7 @@ public class ActivityWaypointsTest {
 		ActivityWaypoints w = abre(ref());
 		assertEquals("C,D,B,A", nombres(w));
 		View r = fila(w, 2);
-		assertEquals("Bridge", texto(r, R.id.TipoTrack));
+		assertEquals("Geocache", texto(r, R.id.TipoTrack));
 		assertEquals("2021-06-01 12:00", texto(r, R.id.FechaTrack));
 		assertEquals("T1", texto(r, R.id.TimeTrack));
 		assertEquals("1.11 km", texto(r, R.id.DistTrack).replaceAll(" +", " "));
@@ -215,13 +217,17 @@ public class ActivityWaypointsTest {
 		ActivityWaypoints w = abre(ref());
 		accion(w, "B", 2);
 		View det = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		for (String t : new String[] { "B", "Type: Bridge", "Description: dB", "Latitude: 41.010000", "Altitude: 100 m", "Distance: 1.11  km" })
+		for (String t : new String[] { "B", "Type: Geocache", "Description: dB", "Latitude: 41.010000", "Altitude: 100 m", "Distance: 1.11  km" })
 			assertNotNull(t, busca(det, t));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		accion(w, "B", 5);
 		assertEquals("C,B,D,A", nombres(w));
 		accion(w, "B", 6);
+		assertEquals("C,D,B,A", nombres(w));
+		accion(w, "B", 5, 5); // the popup stays open: the selection follows its row
+		assertEquals("B,C,D,A", nombres(w));
+		accion(w, "B", 6, 6);
 		assertEquals("C,D,B,A", nombres(w));
 		accion(w, "B", 7);
 		assertEquals("C,D,A", nombres(w));
@@ -436,7 +442,7 @@ public class ActivityWaypointsTest {
 		assertEquals(2, p.tipo);
 		assertEquals(0, p.extensiones.size());
 		assertEquals(4, PuntoInteresMapa.puntosFromDB(-1, false).size());
-		assertEquals("Bridge", texto(fila(w, 2), R.id.TipoTrack));
+		assertEquals("Geocache", texto(fila(w, 2), R.id.TipoTrack));
 	}
 
 	@Test

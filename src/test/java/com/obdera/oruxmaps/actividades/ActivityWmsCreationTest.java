@@ -94,8 +94,8 @@ public class ActivityWmsCreationTest {
 
 	@Test
 	public void pideLasCapasYLasElige() throws Exception {
-		abre(40, -3.7, "relieve=EPSG:4326", "nada=EPSG:3857");
-		assertArrayEquals(new CharSequence[] { "relieve" }, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems());
+		abre(40, -3.7, "relieve=EPSG:4326", "orto=EPSG:32630"); // the root's first SRS serves both
+		assertArrayEquals(new CharSequence[] { "relieve", "orto" }, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems());
 		assertTrue(!a.findViewById(R.id.Bt_test).isEnabled());
 		eligePrimera();
 		assertEquals("relieve", ((TextView) a.findViewById(R.id.Bt_selelect_layers)).getText().toString());
@@ -104,7 +104,7 @@ public class ActivityWmsCreationTest {
 
 	@Test
 	public void pruebaUnaTeselaEnEpsg4326() throws Exception {
-		abre(40, -3.7, "relieve=EPSG:4326");
+		abre(40, -3.7, "relieve=EPSG:4326", "orto=EPSG:32630"); // the README's example
 		eligePrimera();
 		assertEquals("-90.000000,0.000000,0.000000,66.513260", tesela("2"));
 	}
@@ -132,6 +132,9 @@ public class ActivityWmsCreationTest {
 		assertEquals("Relieve relieve EPSG:4326 styles=gris& 0 18 1",
 				c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getInt(4) + " " + c.getInt(5) + " " + c.getInt(6));
 		db.close();
+		click(R.id.Bt_selelect_layers); // the map now asks with its style
+		eligePrimera();
+		tesela("2");
 	}
 
 	@Test

@@ -55,10 +55,10 @@ public class EverytrailImportTest {
 		server.stop();
 	}
 
-	/** A GPX file of three points northwards from lat, 2.0. */
+	/** A GPX file of three points northwards from lat, 2.0, named in its trk only. */
 	private static void gpx(File dir, String nombre, String autor, double lat) throws Exception {
-		StringBuilder sb = new StringBuilder("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><metadata><name>" + nombre
-				+ "</name><author><name>" + autor + "</name></author></metadata><trk><trkseg>");
+		StringBuilder sb = new StringBuilder("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><metadata><author><name>" + autor
+				+ "</name></author></metadata><trk><name>" + nombre + "</name><trkseg>");
 		for (int i = 0; i < 3; i++)
 			sb.append("<trkpt lat=\"" + (lat + i * 0.001) + "\" lon=\"2.0\"><ele>" + (200 + i) + "</ele></trkpt>");
 		Files.writeString(new File(dir, nombre + ".gpx").toPath(), sb.append("</trkseg></trk></gpx>"));
@@ -85,7 +85,7 @@ public class EverytrailImportTest {
 		assertEquals("Track loaded", ShadowToast.getTextOfLatestToast());
 		ArrayList<Track> l = Track.dameTrackLogsDB(false, true, false);
 		assertEquals(1, l.size());
-		assertEquals("Middle", l.get(0).nombre);
+		assertEquals("Middle", l.get(0).nombre); // the name the list shows
 		ArrayList<PuntoTrack> pts = l.get(0).segmentos.get(0).trackPoints;
 		assertEquals(3, pts.size());
 		assertEquals(41.102, pts.get(2).lat, 1e-9);

@@ -95,7 +95,11 @@ public class GpsManagerTest {
 		TestUtil.espera(() -> fixes.size() == 1);
 		assertEquals("CCC", ((TrackLogger3.LocationMulti) fixes.get(0)).getUser());
 		assertFalse(fixes.get(0).hasAltitude());
-		gps.disconnect();
+		gps.removeUpdates(null); // the external listener is dropped
+		send("DDD", RMC, 0);
+		gpsOut.close(); // read after DDD
+		TestUtil.espera(() -> msgs.contains(GpsManager.MSG_CONNECTION_LOST));
+		assertEquals(1, fixes.size());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class GpxReaderSAXTest {
 	static final String GPX = "<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:e=\"" + GpxReaderSAX.NS_EXT + "\">"
 			+ "<metadata><name>Ridge</name><desc>Two days</desc><author><name>Ann</name></author><time>2024-05-01T08:00:00Z</time></metadata>"
 			+ "<wpt lat=\"41.5\" lon=\"2.5\"><ele>812.5</ele><time>2024-05-01T09:00:00Z</time><name>Spring</name><desc>cold</desc>"
-			+ "<cmt>note</cmt><type>Bridge</type><extensions><e:ext type=\"IMAGEN\" subtype=\"0\">/sd/p.jpg</e:ext></extensions></wpt>"
+			+ "<cmt>note</cmt><type>Geocache</type><extensions><e:ext type=\"IMAGEN\" subtype=\"0\">/sd/p.jpg</e:ext></extensions></wpt>"
 			+ "<wpt lat=\"41.6\" lon=\"2.6\"><name>Odd</name><type>No such type</type></wpt>"
 			+ "<rte><rtept lat=\"41.0\" lon=\"2.0\"/><rtept lat=\"41.1\" lon=\"2.1\"/></rte>"
 			+ "<trk><name>ignored</name><type>Cycling</type><trkseg>"
@@ -84,6 +84,7 @@ public class GpxReaderSAXTest {
 		assertEquals("Hidden box", g.descripcion);
 		assertEquals("http://caches.example/GC12", g.linkGeocache);
 		assertEquals("Box page", g.linkNombreGeocache);
+		assertEquals("Geocache", PuntoInteresMapa.tiposWpts.getTipoWpt(g.tipo).nombre);
 		assertEquals(300, g.alt, 0);
 		assertEquals(1714554000000L, g.time.getTime());
 	}
