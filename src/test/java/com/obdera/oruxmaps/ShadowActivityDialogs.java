@@ -35,10 +35,7 @@ public class ShadowActivityDialogs extends ShadowActivity {
 			dialog.create();
 			dialogs.put(id, dialog);
 		}
-		if (args == null)
-			activity.onPrepareDialog(id, dialog);
-		else
-			activity.onPrepareDialog(id, dialog, args);
+		activity.onPrepareDialog(id, dialog, args);
 		dialog.show();
 		return true;
 	}

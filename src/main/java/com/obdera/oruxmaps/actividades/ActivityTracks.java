@@ -415,7 +415,7 @@ public class ActivityTracks extends ListActivity {
 				public int compare(Track object1, Track object2) {
 					// Tracks are ordered newest first; those without a start date go last.
 					if (object2.fechaInicio == null || object1.fechaInicio == null)
-						return (object1.fechaInicio == null ? 1 : 0) - (object2.fechaInicio == null ? 1 : 0);
+						return Boolean.compare(object1.fechaInicio == null, object2.fechaInicio == null);
 					long t1 = object1.fechaInicio.getTime();
 					long t0 = object2.fechaInicio.getTime();
 					if (t0 > t1)

@@ -187,7 +187,7 @@ public class ActivityStatsTest {
 
 	@Test
 	public void chartIntervalInFeetIsCutOnce() {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("units_alt", "ft").commit();
+		com.obdera.oruxmaps.utilidades.PrefManager.prefs().edit().putString("units_alt", "ft").commit();
 		AppStatus.getInstance().leePreferencias();
 		Track t = new Track();
 		Track.TrackSeg s = t.anyadeSegmento();
