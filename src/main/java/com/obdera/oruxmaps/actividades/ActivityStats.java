@@ -670,6 +670,7 @@ public class ActivityStats extends Activity {
 		try {
 			FileOutputStream out = new FileOutputStream(filename);
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.close();
 		} catch (Exception e) {
 		}
 	}

@@ -599,8 +599,7 @@ public class ActivityTracks extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View sv;
 			if (convertView == null) {
-				// Recycled rows get all fields reset below, except the date, which is set only
-				// when one exists.
+				// Recycled rows get all fields reset below; a track with no date gets an empty one.
 				sv = getLayoutInflater().inflate(R.layout.tracklist, null);
 			} else {
 				sv = convertView;
@@ -620,6 +619,8 @@ public class ActivityTracks extends ListActivity {
 
 			if (tr.fechaInicio != null)
 				fechaTrack.setText(DateFormat.format("yyyy-MM-dd kk:mm", tr.fechaInicio));
+			else
+				fechaTrack.setText("");
 
 			double dist = 0;
 			long time = 0;
@@ -1351,31 +1352,27 @@ public class ActivityTracks extends ListActivity {
 
 		new Thread() {
 			public void run() {
-				boolean ok = false;
+				boolean ok = !tracks.isEmpty();
 				Track tr;
 				if (tipo == 0) {
 					// This loop variable shadows the field track.
 					for (long track : tracks) {
 						tr = Track.cargaTrack(track, false, true, true);
-						if (tr != null)
-							ok = Utilities.guardarTrackGPX(status.directorioRutas, tr);
+						ok = tr != null && Utilities.guardarTrackGPX(status.directorioRutas, tr) && ok;
 					}
 				} else if (tipo == 1) {
 					for (long track : tracks) {
 						tr = Track.cargaTrack(track, false, true, true);
-						if (tr != null)
-							ok = Utilities.guardarTrackKML(status.directorioRutas, tr, false);
+						ok = tr != null && Utilities.guardarTrackKML(status.directorioRutas, tr, false) && ok;
 					}
 				} else if (tipo == 2) {
 					for (long track : tracks) {
 						tr = Track.cargaTrack(track, false, true, true);
-						if (tr != null)
-							ok = Utilities.guardarTrackKML(status.directorioRutas, tr, true);
+						ok = tr != null && Utilities.guardarTrackKML(status.directorioRutas, tr, true) && ok;
 					}
 				}
 
-				// ok holds the result of the last track processed, so the toast reflects only that
-				// one.
+				// ok is false when any track failed to load or write, or when none was chosen.
 				if (ok) {
 					safeToast(R.string.file_create, Toast.LENGTH_LONG);
 				} else {

@@ -263,6 +263,8 @@ protected void onNewIntent(Intent intent) {
  */
 private void initList(final Bundle savedInstanceState){
 	inicializado=false;
+	// Read now: after onResume the retained instance is no longer available.
+	final Object retenido = getLastNonConfigurationInstance();
 	new Thread(){
 		public void run(){
 			final ArrayList<WptWrapper> err = new ArrayList<WptWrapper>();
@@ -274,7 +276,7 @@ private void initList(final Bundle savedInstanceState){
 				for (Track tl:tracks){
 					if (tl.nombre!=null){
 						if (tl.nombre.length()>25)
-							tl.nombre.substring(0,25);
+							tl.nombre = tl.nombre.substring(0,25);
 						tracksNameT.put(tl.id, tl.nombre);
 					}
 				}
@@ -334,7 +336,7 @@ private void initList(final Bundle savedInstanceState){
 					} else {
 						// The "no waypoints" title is set only on a fresh start with an empty
 						// master.
-						if (getLastNonConfigurationInstance()==null && savedInstanceState == null && wptsMaster.size()==0)
+						if (retenido==null && savedInstanceState == null && wptsMaster.size()==0)
 							setTitle(getString(R.string.no_wpts));
 
 					}
@@ -346,7 +348,7 @@ private void initList(final Bundle savedInstanceState){
 					// A retained instance from a configuration change replaces the list built
 					// above with the previous visible list and selection, overriding the track and
 					// distance filters just applied.
-					Object o = getLastNonConfigurationInstance();	
+					Object o = retenido;	
 					if (o!=null){
 						wptSelected = (Integer)((Object[])o)[0];
 						wpts = (ArrayList<WptWrapper>)((Object[])o)[1];
@@ -381,10 +383,11 @@ private void initList(final Bundle savedInstanceState){
 @Override
 protected void onDestroy() {
 	// The static wpts list and tracksName map outlive the instance, so they are emptied here along
-	// with the instance lists.
+	// with the instance lists; on a configuration change wpts is kept, as the next instance gets it
+	// from onRetainNonConfigurationInstance.
 	if (wptsMaster != null)
 		wptsMaster.clear();
-	if (wpts != null)
+	if (wpts != null && !isChangingConfigurations())
 		wpts.clear();
 	if (tracksCompletos != null)
 		tracksCompletos.clear();
@@ -1070,7 +1073,7 @@ private void filtrarTrack(String valor) {
 		// Track names are resolved through tracksCompletos. Only the first track with a given name
 		// counts, and contains() keeps a waypoint from being added twice.
 		for (Track tk: tracksCompletos){
-			if (tk.nombre.equals(stk)){
+			if (stk.equals(tk.nombre)){
 				for (WptWrapper wp: ActivityWaypoints.wpts)
 					if (wp.poi.idTrack==tk.id && !wpts.contains(wp))
 						wpts.add(wp);

@@ -141,6 +141,10 @@ public class ActivityWmsCreation extends Activity {
 						return new Boolean(true);
 					}					
 				};
+				// The fetch replaces wms and layers, so the test and create buttons wait for a new
+				// layer selection.
+				bt_testZ.setEnabled(false);
+				bt_create.setEnabled(false);
 				at.execute("http://"+et_url.getText().toString());
 				displayProgressDialog(getString(R.string.proceso_largo),new DialogInterface.OnCancelListener() {
 					@Override

@@ -184,8 +184,10 @@ public class ActivityWptMassMod extends Activity {
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
                     String cadena = c.getString(0);
-                    File f = new File(cadena);
+                    c.close();
                     // An extension is only stored when the path names a file that exists on disk.
+                    if (cadena == null) return;
+                    File f = new File(cadena);
                     if (!f.exists()) return;
                     String pathExtension = cadena;
 
@@ -205,7 +207,8 @@ public class ActivityWptMassMod extends Activity {
                         poi.extensiones.add(wptExt);
                         addExtensionLayout(wptExt);
                     }
-                }
+                } else if (c != null)
+                    c.close();
             }
         }
     }

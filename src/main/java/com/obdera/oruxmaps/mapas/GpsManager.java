@@ -103,11 +103,11 @@ public class GpsManager {
 	}
 
 	/**
-	 * When an external listener was set, nothing was registered with the system LocationManager,
-	 * so nothing is removed from it; the external listener is dropped.
+	 * The external listener was never registered with the system LocationManager, so only another
+	 * listener is removed from it; the external listener is dropped.
 	 */
 	public void removeUpdates(LocationListener list) {
-		if (gpsListener == null)
+		if (list != gpsListener)
 			locationManager.removeUpdates(list);
 		gpsListener = null;
 		requestingUpdates = false;

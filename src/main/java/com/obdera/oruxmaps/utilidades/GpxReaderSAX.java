@@ -8,13 +8,11 @@ import com.obdera.oruxmaps.mapas.PuntoTrack;
 import com.obdera.oruxmaps.mapas.Track;
 import com.obdera.oruxmaps.mapas.WaypointExtension;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,7 +49,7 @@ public class GpxReaderSAX {
         SimpleDateFormat sdLocal = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 
-		Reader fr=null;
+		InputStream fr=null;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true); // localName and uri are read below
 		try {
@@ -188,6 +186,7 @@ public class GpxReaderSAX {
 					}
 					
 					private Date leeDateTime(String fuente) throws Exception{
+                        fuente = fuente.replaceFirst("\\.\\d+", ""); // fractional seconds are dropped
                         if(fuente.endsWith("Z"))
                             return sdfZ.parse(fuente);
                         else if (fuente.length()==19){
@@ -238,8 +237,9 @@ public class GpxReaderSAX {
 					}
 				});
 				InputSource inputSource = new InputSource();
-                fr = new BufferedReader(new InputStreamReader(new FileInputStream(filenameOriginal)));
-                inputSource.setCharacterStream(fr);
+                // The parser reads the bytes, so the file's declared encoding applies.
+                fr = new BufferedInputStream(new FileInputStream(filenameOriginal));
+                inputSource.setByteStream(fr);
                 xr.parse(inputSource);
 		} catch (Exception e) {
 			Log.e("oruxmaps-->", "error leyendo ruta:" + filenameOriginal);
@@ -274,7 +274,7 @@ public class GpxReaderSAX {
 
         HashMap<String,Integer> tiposTrack = Track.tiposTrack();
 		
-		Reader fr=null;
+		InputStream fr=null;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true); // localName and uri are read below
 		try {
@@ -474,6 +474,7 @@ public class GpxReaderSAX {
 					}
 					
 					private Date leeDateTime(String fuente) throws Exception{
+                        fuente = fuente.replaceFirst("\\.\\d+", ""); // fractional seconds are dropped
                         if(fuente.endsWith("Z"))
                             return sdfZ.parse(fuente);
                         else if (fuente.length()==19){
@@ -518,11 +519,11 @@ public class GpxReaderSAX {
 				});
 				InputSource inputSource = new InputSource();
 				if (filename != null) {
-					fr = new BufferedReader(new InputStreamReader(new FileInputStream(filename)));
+					fr = new BufferedInputStream(new FileInputStream(filename));
 				} else {
-					fr = new BufferedReader(new InputStreamReader(is));
+					fr = new BufferedInputStream(is);
 				}
-				inputSource.setCharacterStream(fr);
+				inputSource.setByteStream(fr);
 				xr.parse(inputSource);
 				
 				

@@ -133,7 +133,12 @@ public class WMStool {
 		    		 input.close();
 			}
 
-			res = extraeWms(new FileInputStream(file), encode);
+			FileInputStream in = new FileInputStream(file);
+			try {
+				res = extraeWms(in, encode);
+			} finally {
+				in.close();
+			}
 		} catch (Throwable e) {
 			return null;
 		}

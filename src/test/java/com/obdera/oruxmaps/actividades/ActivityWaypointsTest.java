@@ -210,6 +210,13 @@ public class ActivityWaypointsTest {
 
 		w = abre(ref().putExtra("dist", 3000.0));
 		assertEquals("A,B,D", nombres(w));
+
+		new Track().guardaTrackLogDB(); // a track with no name before the one filtered on
+		Track t3 = new Track();
+		t3.nombre = "T3";
+		t3.wayPoints.add(wpt("E", 41.2, 1, null));
+		w = abre(ref().putExtra("track", t3.guardaTrackLogDB()));
+		assertEquals("E", nombres(w));
 	}
 
 	@Test
@@ -313,9 +320,13 @@ public class ActivityWaypointsTest {
 
 	@Test
 	public void job5SearchImportAndAltitudes() throws Exception {
-		ActivityWaypoints w = abre(ref());
+		ActivityWaypoints w0 = abre(ref());
 		ctl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "b"));
 		idle();
+		assertEquals("B", nombres(w0));
+		ctl.recreate(); // a rotation keeps the shown list
+		final ActivityWaypoints w = ctl.get();
+		espera(() -> w.findViewById(R.id.progressContainer).getVisibility() == View.GONE);
 		assertEquals("B", nombres(w));
 		shadowOf(w).clickMenuItem(9999);
 		assertEquals("C,D,B,A", nombres(w));
@@ -351,7 +362,6 @@ public class ActivityWaypointsTest {
 	public void job6MassModificationOfTheSelected() throws Exception {
 		File foto = new File(RuntimeEnvironment.getApplication().getFilesDir(), "f.jpg");
 		foto.createNewFile();
-		Fotos.path = foto.getPath();
 		Robolectric.setupContentProvider(Fotos.class, "fotos");
 		ActivityWaypoints w = abre(ref());
 		marca(w, "B", "C");
@@ -361,8 +371,11 @@ public class ActivityWaypointsTest {
 		caja(m, R.id.Cb_tipo);
 		eligeTipo(m, "Hotel");
 		caja(m, R.id.Cb_ext);
-		m.findViewById(R.id.Bt_photo).performClick();
-		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://fotos/1")));
+		for (String path : new String[] { null, foto.getPath() }) { // a pick with no path adds nothing
+			Fotos.path = path;
+			m.findViewById(R.id.Bt_photo).performClick();
+			shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://fotos/1")));
+		}
 		anyadeTexto(m, "gone");
 		ViewGroup exts = (ViewGroup) m.findViewById(R.id.Lv_extensions);
 		assertEquals(2, exts.getChildCount());

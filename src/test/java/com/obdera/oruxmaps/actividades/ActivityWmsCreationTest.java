@@ -100,6 +100,10 @@ public class ActivityWmsCreationTest {
 		eligePrimera();
 		assertEquals("relieve", ((TextView) a.findViewById(R.id.Bt_selelect_layers)).getText().toString());
 		assertTrue(a.findViewById(R.id.Bt_test).isEnabled() && a.findViewById(R.id.Bt_create).isEnabled());
+		pide("127.0.0.1:" + server.port() + "/wms"); // fetched again, the new choice cancelled
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(!a.findViewById(R.id.Bt_test).isEnabled() && !a.findViewById(R.id.Bt_create).isEnabled());
 	}
 
 	@Test

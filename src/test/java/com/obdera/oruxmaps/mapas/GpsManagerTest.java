@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.time.Instant;
@@ -31,6 +34,7 @@ public class GpsManagerTest {
 	private static final String GGA = "GPGGA,211050.00,4132.1767578,N,00225.7043762,E,1,0,0.0,123.5,M,0.0,M,,0";
 	private final List<Integer> msgs = new ArrayList<>();
 	private final List<Location> fixes = new ArrayList<>();
+	private final LocationListener external = fixes::add;
 	private final Handler handler = new Handler(Looper.getMainLooper(), m -> msgs.add(m.what));
 	private GpsManager gps;
 	private OutputStream gpsOut;
@@ -43,7 +47,7 @@ public class GpsManagerTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(d));
 		gpsOut = shadowOf(d.createRfcommSocketToServiceRecord(null)).getInputStreamFeeder();
 		gps = GpsManager.getGpsManager();
-		gps.requestLocationUpdates(true, 0, 0, fixes::add, null);
+		gps.requestLocationUpdates(true, 0, 0, external, null);
 	}
 
 	/** "#user*hh,$nmea*hh": NMEA XOR, then the user checksum going on over the user name. */
@@ -95,11 +99,21 @@ public class GpsManagerTest {
 		TestUtil.espera(() -> fixes.size() == 1);
 		assertEquals("CCC", ((TrackLogger3.LocationMulti) fixes.get(0)).getUser());
 		assertFalse(fixes.get(0).hasAltitude());
-		gps.removeUpdates(null); // the external listener is dropped
+		gps.removeUpdates(external); // the external listener is dropped
 		send("DDD", RMC, 0);
 		gpsOut.close(); // read after DDD
 		TestUtil.espera(() -> msgs.contains(GpsManager.MSG_CONNECTION_LOST));
 		assertEquals(1, fixes.size());
+	}
+
+	@Test
+	public void internalUpdatesAreRemovedAfterExternalOnes() {
+		LocationListener internal = fixes::add;
+		gps.requestLocationUpdates(false, 0, 0, internal, Looper.getMainLooper());
+		LocationManager lm = ReflectionHelpers.getField(gps, "locationManager");
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		gps.removeUpdates(internal);
+		assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test

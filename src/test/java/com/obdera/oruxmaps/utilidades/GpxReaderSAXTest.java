@@ -29,7 +29,7 @@ public class GpxReaderSAXTest {
 			+ "<rte><rtept lat=\"41.0\" lon=\"2.0\"/><rtept lat=\"41.1\" lon=\"2.1\"/></rte>"
 			+ "<trk><name>ignored</name><type>Cycling</type><trkseg>"
 			+ "<trkpt lat=\"41.0\" lon=\"2.0\"><ele>100</ele><time>2024-05-01T10:00:00Z</time></trkpt>"
-			+ "<trkpt lat=\"41.001\" lon=\"2.0\"><ele>110</ele><time>2024-05-01T10:01:00Z</time></trkpt></trkseg>"
+			+ "<trkpt lat=\"41.001\" lon=\"2.0\"><ele>110</ele><time>2024-05-01T10:01:00.250Z</time></trkpt></trkseg>"
 			+ "<trkseg><trkpt lat=\"41.002\" lon=\"2.0\"><ele>105</ele><time>2024-05-01T11:00:00Z</time></trkpt></trkseg></trk></gpx>";
 
 	static File escribe(String name, String text) throws Exception {
