@@ -339,8 +339,7 @@ public class ActivityWaypointsTest {
 		shadowOf(w).clickMenuItem(499);
 		idle();
 		eligeEn(dialogo(), "e.kml");
-		final ActivityWaypoints ww = w;
-		espera(() -> nombres(ww).endsWith(",E"));
+		espera(() -> nombres(w).endsWith(",E"));
 		assertEquals(5, PuntoInteresMapa.puntosFromDB(-1, false).size());
 		assertEquals("Peak", texto(fila(w, 4), R.id.TipoTrack));
 
