@@ -3,6 +3,7 @@
 // item's listener with the clicked view, whose tag is the ActionItem.
 package net.londatiga.android;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ public class QuickAction {
 		lista.setOrientation(LinearLayout.VERTICAL);
 		lista.setBackgroundColor(0xff303030);
 		popup = new PopupWindow(lista, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setOutsideTouchable(true);
 	}
 

@@ -5,6 +5,7 @@ import com.obdera.oruxmaps.everytrail.HTTPRequestHelper;
 import com.obdera.oruxmaps.mapas.Track;
 import com.obdera.oruxmaps.utilidades.PrefManager;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 
 public class ActivityEveryTrail extends ActivitySubeTrack {
@@ -37,6 +38,6 @@ public class ActivityEveryTrail extends ActivitySubeTrack {
 	}
 
 	protected boolean aceptado(HTTPRequestHelper.Respuesta r) {
-		return r.codigo == 200 && r.texto.contains("status=\"success\"");
+		return r.codigo == HttpURLConnection.HTTP_OK && r.texto.contains("status=\"success\"");
 	}
 }

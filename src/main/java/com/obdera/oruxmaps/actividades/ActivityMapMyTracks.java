@@ -5,6 +5,7 @@ import com.obdera.oruxmaps.everytrail.HTTPRequestHelper;
 import com.obdera.oruxmaps.mapas.Track;
 import com.obdera.oruxmaps.utilidades.PrefManager;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 
 /**
@@ -44,6 +45,6 @@ public class ActivityMapMyTracks extends ActivitySubeTrack {
 	}
 
 	protected boolean aceptado(HTTPRequestHelper.Respuesta r) {
-		return r.codigo == 200 && r.texto.contains("<type>success</type>");
+		return r.codigo == HttpURLConnection.HTTP_OK && r.texto.contains("<type>success</type>");
 	}
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -755,7 +756,7 @@ public class ActivityMultitrack extends Activity {
 
 		public Object[] getSections() {
 			// Sections are not used: every position maps to section 0.
-			if (status.versionAndroid<11) return null;
+			if (status.versionAndroid<Build.VERSION_CODES.HONEYCOMB) return null;
 			else return new String[]{};
 		}
 	}

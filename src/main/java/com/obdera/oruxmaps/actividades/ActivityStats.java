@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -76,7 +77,7 @@ public class ActivityStats extends Activity {
 		st = AppStatus.getInstance();
 		st.setLocale();
 
-		if (st.versionAndroid < 11)
+		if (st.versionAndroid < Build.VERSION_CODES.HONEYCOMB)
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Intent i = getIntent();
 		boolean mainTrack = i.getBooleanExtra("mainTrack", false);

@@ -11,6 +11,7 @@ import com.obdera.oruxmaps.mapas.Track;
 import com.obdera.oruxmaps.utilidades.Utilities;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 
 /**
@@ -52,7 +53,7 @@ public abstract class ActivitySubeTrack extends Activity {
 
 	/** Whether the site's answer says it took the track. */
 	protected boolean aceptado(HTTPRequestHelper.Respuesta r) {
-		return r.codigo == 200;
+		return r.codigo == HttpURLConnection.HTTP_OK;
 	}
 
 	@Override

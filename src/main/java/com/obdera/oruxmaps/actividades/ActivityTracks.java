@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,7 +99,7 @@ public class ActivityTracks extends ListActivity {
 
 		status = AppStatus.getInstance();
 		// Below API 11 the title bar is removed.
-		if (status.versionAndroid < 11)
+		if (status.versionAndroid < Build.VERSION_CODES.HONEYCOMB)
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		status.setLocale();
 
@@ -659,7 +660,7 @@ public class ActivityTracks extends ListActivity {
 		@SuppressLint("NewApi")
 		public Object[] getSections() {
 			// Empty sections on API 11 and above, null below.
-			return status.versionAndroid >= 11 ? new String[0] : null;
+			return status.versionAndroid >= Build.VERSION_CODES.HONEYCOMB ? new String[0] : null;
 		}
 
 	}

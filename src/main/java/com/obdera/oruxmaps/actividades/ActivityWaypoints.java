@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -140,7 +141,7 @@ public class ActivityWaypoints extends ListActivity {
 
 		//----------------- Aqui se inicia el activity --------------------
 		status = AppStatus.getInstance();
-		if (status.versionAndroid < 11)
+		if (status.versionAndroid < Build.VERSION_CODES.HONEYCOMB)
 			requestWindowFeature(android.view.Window.FEATURE_NO_TITLE); //sin title bar
 		status.setLocale();
 
@@ -204,7 +205,7 @@ public class ActivityWaypoints extends ListActivity {
 					break;
 				case R.id.bt4_n:
 					// Mass modification opens only when at least one row is selected; the result
-					// arrives as request 4555.
+					// arrives as request MODIFICAR.
 					if (wpts==null ||wpts.size()==0)
 						break;
 					// ver si hay seleccionados
@@ -217,7 +218,7 @@ public class ActivityWaypoints extends ListActivity {
 					if (!hay)
 						break;
 					Intent i = new Intent(ActivityWaypoints.this, ActivityWptMassMod.class);
-					startActivityForResult(i, 4555);
+					startActivityForResult(i, ActivityWptMassMod.MODIFICAR);
 					break;
 				}
 			}
@@ -426,7 +427,7 @@ protected void onListItemClick(ListView l, View v, int position, long id) {
 					dismissQa();
 					Intent i = new Intent(ActivityWaypoints.this, ActivityWptCreation.class);
 					i.putExtra("poi_id",wpts.get(wptSelected).poi.id);
-					startActivityForResult(i,4555);
+					startActivityForResult(i,ActivityWptMassMod.MODIFICAR);
 					break;
 				case 1:
 					dismissQa();
@@ -589,9 +590,8 @@ private class WptListAdapter extends BaseAdapter implements SectionIndexer {
 	public int getSectionForPosition(int position) { return 0; }
 	@Override
 	public Object[] getSections() {
-		if (status.versionAndroid >= 11 && status.versionAndroid < 14 ) {
-			String[] sections=new String[0];
-			return sections;
+		if (status.versionAndroid >= Build.VERSION_CODES.HONEYCOMB && status.versionAndroid < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
+			return new String[0];
 		} else {
 			return null;
 		}
@@ -1206,9 +1206,9 @@ private void guardaTrackLog(final int tipo){
 
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	switch(requestCode){
-	// Request 4555 comes from single edit or mass modification. Only the single wpt_id returned is
+	// Request MODIFICAR comes from single edit or mass modification. Only the single wpt_id returned is
 	// reloaded. Date and track name are not refreshed.
-	case 4555:
+	case ActivityWptMassMod.MODIFICAR:
 		if (inicializado && wptsMaster != null && wpts != null && data!=null){
 			long wpt_id = data.getLongExtra("wpt_id", -1);
 			if (wpt_id>-1){

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class ActivityWptMassMod extends Activity {
         super.onCreate(savedInstanceState);
         status = AppStatus.getInstance();
         status.setLocale();
-        if (AppStatus.getInstance().versionAndroid < 11)
+        if (AppStatus.getInstance().versionAndroid < Build.VERSION_CODES.HONEYCOMB)
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mod_wpt);
         wpts = ActivityWaypoints.getWpts();

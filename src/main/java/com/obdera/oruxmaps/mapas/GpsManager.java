@@ -132,37 +132,37 @@ public class GpsManager {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// arg1 gives the new connection state. 9990 to 9992 all mark the link as down.
-				case 8881: // cambio de estado de la conexion
+				case BluetoothService.MESSAGE_STATE_CHANGE: // cambio de estado de la conexion
 					switch (msg.arg1) {
-					case 9990:
+					case BluetoothService.STATE_NONE:
 					case 9991:
 						externalConnected = false;
 						// Mensajes de error, socket connection failed, acceptando socket failed, desconecta
 						break;
-					case 9992:
+					case BluetoothService.STATE_CONNECTING:
 						externalConnected = false;
 						break;
-					case 9993: // conectado
+					case BluetoothService.STATE_CONNECTED: // conectado
 						if(stateListener != null)
 							stateListener.sendEmptyMessage(MSG_EXTERNAL_CONNECTED);
 						externalConnected = true;
 						break;
 					}
 					break;
-				case 8882: // cadena recibida
+				case BluetoothService.MESSAGE_READ: // cadena recibida
 					trataMensaje3((String) msg.obj);
 					break;
-				case 8884:
+				case BluetoothService.MESSAGE_DEVICE_NAME:
 					// Guarda el nombre del dispositivo conectado
 					mConnectedDeviceName = msg.getData().getString(
 							"device_name");
 					break;
-				case 8885: // no se pudo conectar
+				case BluetoothService.MESSAGE_UNABLE_CONNECT: // no se pudo conectar
 					if(stateListener != null)
 						stateListener.sendEmptyMessage(MSG_UNABLE_CONNECT);
 					externalConnected = false;
 					break;
-				case 8886: // conexion perdida
+				case BluetoothService.MESSAGE_CONNECTION_LOST: // conexion perdida
 					if(stateListener != null)
 						stateListener.sendEmptyMessage(MSG_CONNECTION_LOST);					
 					externalConnected = false;
@@ -226,7 +226,7 @@ public class GpsManager {
 		float speed;
 		float bearing;
 		try {
-			speed = Float.parseFloat(valores[7]) * (float) .514444;// speed
+			speed = Float.parseFloat(valores[7]) * .514444f;// speed
 			bearing = Float.parseFloat(valores[8]);
 		} catch (Exception e1) {
 			return;
