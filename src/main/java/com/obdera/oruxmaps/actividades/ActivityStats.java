@@ -754,7 +754,7 @@ public class ActivityStats extends Activity {
 			yy.clear();
 			for (int j = 0; j < cont; j++) {
 				if (segmentSelected == -1 || j == segmentSelected) {
-					Analyzator.Wrapper wp = Analyzator.calculaVelosGraph(tr.segmentos.get(j).trackPoints, (int) modo, intervalo);
+					Analyzator.Wrapper wp = Analyzator.calculaVelosGraph(tr.segmentos.get(j).trackPoints, modo, intervalo);
 					xx.add(wp.x);
 					yy.add(wp.y);
 				}
@@ -792,7 +792,7 @@ public class ActivityStats extends Activity {
 			yy.clear();
 			for (int j = 0; j < cont; j++) {
 				if (segmentSelected == -1 || j == segmentSelected) {
-					Analyzator.Wrapper wp = Analyzator.calculaInclGraph(tr.segmentos.get(j).trackPoints, (int) modo, intervalo);
+					Analyzator.Wrapper wp = Analyzator.calculaInclGraph(tr.segmentos.get(j).trackPoints, modo, intervalo);
 					xx.add(wp.x);
 					yy.add(wp.y);
 				}
@@ -983,7 +983,7 @@ public class ActivityStats extends Activity {
 			minVal = Float.MAX_VALUE;
 			for (int j = 0; j < cont; j++) {
 				if (segmentSelected == -1 || j == segmentSelected) {
-					Analyzator.Wrapper wp = Analyzator.calculaVelosGraph(tr.segmentos.get(j).trackPoints, (int) modo, intervalo);
+					Analyzator.Wrapper wp = Analyzator.calculaVelosGraph(tr.segmentos.get(j).trackPoints, modo, intervalo);
 					xx.add(wp.x);
 					yy.add(wp.y);
 					if (wp.maxVal > maxVal)
@@ -1019,7 +1019,7 @@ public class ActivityStats extends Activity {
 			minVal = Float.MAX_VALUE;
 			for (int j = 0; j < cont; j++) {
 				if (segmentSelected == -1 || j == segmentSelected) {
-					Analyzator.Wrapper wp = Analyzator.calculaInclGraph(tr.segmentos.get(j).trackPoints, (int) modo, intervalo);
+					Analyzator.Wrapper wp = Analyzator.calculaInclGraph(tr.segmentos.get(j).trackPoints, modo, intervalo);
 					xx.add(wp.x);
 					yy.add(wp.y);
 					if (wp.maxVal > maxVal)

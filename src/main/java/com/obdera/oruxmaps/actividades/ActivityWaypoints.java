@@ -349,10 +349,9 @@ private void initList(final Bundle savedInstanceState){
 					// A retained instance from a configuration change replaces the list built
 					// above with the previous visible list and selection, overriding the track and
 					// distance filters just applied.
-					Object o = retenido;	
-					if (o!=null){
-						wptSelected = (Integer)((Object[])o)[0];
-						wpts = (ArrayList<WptWrapper>)((Object[])o)[1];
+					if (retenido!=null){
+						wptSelected = (Integer)((Object[])retenido)[0];
+						wpts = (ArrayList<WptWrapper>)((Object[])retenido)[1];
 					} else if (savedInstanceState != null) {
 						// se ha rotado
 						wptSelected=savedInstanceState.getInt("wptSelected");
@@ -399,8 +398,7 @@ protected void onDestroy() {
 @Override
 public Object onRetainNonConfigurationInstance() {
 	// Read back in initList by position: [0] the Integer selection, [1] the visible list.
-	Object[] res = {wptSelected, wpts};
-	return res;
+	return new Object[] {wptSelected, wpts};
 }
 
 @Override
@@ -757,8 +755,7 @@ protected Dialog onCreateDialog(int id) {
 
 		// bool is parallel to the sorted layers array, so whichButton indexes both.
 		final boolean[] bool = new boolean[tracksName.size()];
-		String[] cad=new String[0];
-		final String layers[] = tracksName.values().toArray(cad);
+		final String layers[] = tracksName.values().toArray(new String[0]);
 		Arrays.sort(layers);
 		setBools(bool,layers,trackss[1]);
 

@@ -353,7 +353,7 @@ public class ActivityWmsCreation extends Activity {
 			// The check array is sized to the current layers. Every exit calls removeDialog(1), so
 			// the next showDialog rebuilds the list from fresh layers with nothing checked.
 			final boolean[] bool = new boolean[layers.length];
-			Dialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 					.setTitle(R.string.select_layers)
 					.setMultiChoiceItems(layers, bool,
 							new DialogInterface.OnMultiChoiceClickListener() {
@@ -407,7 +407,6 @@ public class ActivityWmsCreation extends Activity {
 									removeDialog(1);
 								}
 							}).create();
-			return dialog;
 		}
 		return null;
 	}

@@ -361,8 +361,7 @@ public class ActivityWptMassMod extends Activity {
             // bool[j] is the checked state of layers[j]. Both follow the iteration order of
             // tracksName.values(), which update() relies on when it maps names back to ids.
             final boolean[] bool = new boolean[tracksName.size()];
-            String[] cad = new String[0];
-            final String[] layers = tracksName.values().toArray(cad);
+            final String[] layers = tracksName.values().toArray(new String[0]);
             dg = new AlertDialog.Builder(this).setTitle(R.string.selec_tracks).setMultiChoiceItems(layers, bool,
 
                     new DialogInterface.OnMultiChoiceClickListener() {

@@ -377,16 +377,13 @@ public class GpxReaderSAX {
 							String name) throws SAXException {
 						if (localName.compareTo("wpt") == 0) {
 							inwpt = false;
-							PuntoInteresMapa pi =pim;
-							r.wayPoints.add(pi);
+							r.wayPoints.add(pim);
 						} else if (localName.compareTo("rtept") == 0) {
 							inrtept = false;
-							PuntoTrack pt =mp;
-							curTramo.trackPoints.add(pt);
+							curTramo.trackPoints.add(mp);
 						} else if (localName.compareTo("trkpt") == 0) {
 							intrkpt = false;
-							PuntoTrack pt =mp;
-							curTramo.trackPoints.add(pt);
+							curTramo.trackPoints.add(mp);
 						} else if (localName.compareTo("time") == 0) {
 							intime = false;
 							try {
