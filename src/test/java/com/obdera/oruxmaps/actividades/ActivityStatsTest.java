@@ -85,8 +85,8 @@ public class ActivityStatsTest {
 		return abre("track", track().guardaTrackLogDB());
 	}
 
-	private static String tx(View a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	private static String tx(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void click(View v) {

@@ -121,11 +121,9 @@ public class ActivityTracksTest {
 		assertEquals(ActivityEverytrailTracks.class.getName(), i.getComponent().getClassName());
 		assertEquals(41.0, i.getDoubleExtra("lat", 0), 0);
 		guarda("online");
-		shadowOf(act).receiveResult(i, RESULT_OK_, null);
+		shadowOf(act).receiveResult(i, android.app.Activity.RESULT_OK, null);
 		TestUtil.espera(() -> act.getListAdapter().getCount() == 2);
 	}
-
-	static final int RESULT_OK_ = android.app.Activity.RESULT_OK;
 
 	@Test
 	public void quickActionsOpenEditExportUploadSendAndHandOn() {

@@ -189,10 +189,10 @@ public class ActivityWaypointsTest {
 		si();
 	}
 
-	// ------------------------------------------------------------------- jobs
+	// ------------------------------------------------------------------- uses
 
 	@Test
-	public void job1ListsTheStoredWaypoints() {
+	public void listsTheStoredWaypoints() {
 		ActivityWaypoints w = abre(ref());
 		assertEquals("C,D,B,A", nombres(w));
 		View r = fila(w, 2);
@@ -220,7 +220,7 @@ public class ActivityWaypointsTest {
 	}
 
 	@Test
-	public void job2QuickActionsOnARow() {
+	public void quickActionsOnARow() {
 		ActivityWaypoints w = abre(ref());
 		accion(w, "B", 2);
 		View det = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -252,7 +252,7 @@ public class ActivityWaypointsTest {
 	}
 
 	@Test
-	public void job3EditorSavesOrCancels() {
+	public void editorSavesOrCancels() {
 		ActivityWaypoints w = abre(ref());
 		accion(w, "A", 0);
 		Intent pedido = shadowOf(w).getNextStartedActivity();
@@ -290,7 +290,7 @@ public class ActivityWaypointsTest {
 	}
 
 	@Test
-	public void job4ButtonsExportAndDeleteTheSelected() throws Exception {
+	public void buttonsExportAndDeleteTheSelected() throws Exception {
 		ActivityWaypoints w = abre(ref());
 		w.findViewById(R.id.bt4_n).performClick();
 		assertNull(shadowOf(w).getNextStartedActivity());
@@ -319,7 +319,7 @@ public class ActivityWaypointsTest {
 	}
 
 	@Test
-	public void job5SearchImportAndAltitudes() throws Exception {
+	public void searchImportAndAltitudes() throws Exception {
 		ActivityWaypoints w0 = abre(ref());
 		ctl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "b"));
 		idle();
@@ -358,7 +358,7 @@ public class ActivityWaypointsTest {
 	}
 
 	@Test
-	public void job6MassModificationOfTheSelected() throws Exception {
+	public void massModificationOfTheSelected() throws Exception {
 		File foto = new File(RuntimeEnvironment.getApplication().getFilesDir(), "f.jpg");
 		foto.createNewFile();
 		Robolectric.setupContentProvider(Fotos.class, "fotos");
