@@ -753,7 +753,7 @@ public class ActivityTracks extends ListActivity {
 				// selected. Otherwise the list is just refreshed.
 				if (tracks.size() > 1) {
 					Track.mergeAllTrackLogDB(tracks);
-					ini.restetAnalisis(false);
+					ini.resetAnalisis(false);
 				}
 				runOnUiThread(new Runnable() {
 					@Override
@@ -969,7 +969,7 @@ public class ActivityTracks extends ListActivity {
 								// If the task was cancelled during correction, nothing is written
 								// to the database.
 								if (res && !isCancelled()) {
-									tk.restetAnalisis(true);
+									tk.resetAnalisis(true);
 									// The dialog's checkbox value is passed through to the
 									// database update.
 									tk.updateTrackLogAltDB(cb.isChecked());

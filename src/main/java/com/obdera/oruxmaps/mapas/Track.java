@@ -141,7 +141,7 @@ public class Track {
 	 * Works out the track's totals from its segments; with puntos, the segments' figures from
 	 * their points first.
 	 */
-	public void restetAnalisis(boolean puntos) {
+	public void resetAnalisis(boolean puntos) {
 		distanceTot = timeElapseTot = timeNoMovTot = timeUpTot = timeDownTot = 0;
 		maxSpeedTot = upAltTot = downAltTot = 0;
 		minAltTot = Integer.MAX_VALUE;
@@ -236,7 +236,7 @@ public class Track {
 	 * failure).
 	 */
 	public long guardaTrackLogDB() {
-		restetAnalisis(true);
+		resetAnalisis(true);
 		SQLiteDatabase db = TrackDBHelper.getDB();
 		db.beginTransaction();
 		try {
@@ -330,7 +330,7 @@ public class Track {
 			}
 			cs.close();
 			if (figures)
-				t.restetAnalisis(false);
+				t.resetAnalisis(false);
 			if (wpts)
 				t.wayPoints = PuntoInteresMapa.lee(db, t, "track=?", arg(t.id), true);
 			res.add(t);

@@ -266,7 +266,7 @@ public class ActivityStatsTest {
 		// a stored track has no heart log
 		assertFalse(abre().findViewById(R.id.Rb_hea).isEnabled());
 		Track t = track();
-		t.restetAnalisis(true);
+		t.resetAnalisis(true);
 		t.heartLog = new HeartLogger.HeartBeatLog();
 		for (int min : new int[] { 5, 15, 35 }) {
 			t.heartLog.time.add(T0 + min * 60000L);

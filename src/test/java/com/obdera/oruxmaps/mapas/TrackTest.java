@@ -78,7 +78,7 @@ public class TrackTest {
 	@Test
 	public void analysesSegmentsAndTotals() {
 		Track t = ejemplo("x");
-		t.restetAnalisis(true);
+		t.resetAnalisis(true);
 		Track.TrackSeg a = t.segmentos.get(0), b = t.segmentos.get(1);
 		assertEquals(15, a.upAlt, 0);
 		assertEquals(120000, a.timeUp);
@@ -97,7 +97,7 @@ public class TrackTest {
 		assertEquals(90, t.ultimoPunto().alt, 0);
 		Track vacio = new Track();
 		vacio.anyadeSegmento();
-		vacio.restetAnalisis(true);
+		vacio.resetAnalisis(true);
 		assertEquals(Integer.MAX_VALUE, vacio.minAltTot, 0);
 		assertEquals(Integer.MIN_VALUE, vacio.maxAltTot, 0);
 	}

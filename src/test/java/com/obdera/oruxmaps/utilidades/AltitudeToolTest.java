@@ -78,7 +78,7 @@ public class AltitudeToolTest {
 	public void tracksScreenStoresGridHeightsOfPointsAndWaypoints() {
 		Track tk = Track.cargaTrack(idTrack, false, true, true);
 		assertTrue(AltitudeTool.corrigeAltitudes(tk, true, true, PrefManager.getAltitudeService()));
-		tk.restetAnalisis(true);
+		tk.resetAnalisis(true);
 		tk.updateTrackLogAltDB(true);
 
 		Track r = Track.cargaTrack(idTrack, true, true, true);
@@ -92,7 +92,7 @@ public class AltitudeToolTest {
 		// Box unchecked: the points are stored, the waypoints keep their stored altitudes.
 		Track tk = Track.cargaTrack(idTrack, false, true, true);
 		assertTrue(AltitudeTool.corrigeAltitudes(tk, true, true, PrefManager.getAltitudeService()));
-		tk.restetAnalisis(true);
+		tk.resetAnalisis(true);
 		tk.updateTrackLogAltDB(false);
 		assertEquals("[100.0, 155.0, 320.0, 0.0, 0.0]", alts(Track.cargaTrack(idTrack, false, true, true)));
 
