@@ -114,11 +114,11 @@ public class TrackSitesServer {
 			return res;
 		for (String parte : body.split("--" + ct.substring(ct.indexOf("boundary=") + 9))) {
 			int fin = parte.indexOf("\r\n\r\n");
-			int nombre = parte.indexOf("name=\"");
-			if (fin < 0 || nombre < 0 || nombre > fin)
+			int posNombre = parte.indexOf("name=\"");
+			if (fin < 0 || posNombre < 0 || posNombre > fin)
 				continue;
 			String valor = parte.substring(fin + 4, parte.length() - 2);
-			res.put(parte.substring(nombre + 6, parte.indexOf('"', nombre + 6)), valor.getBytes(StandardCharsets.ISO_8859_1));
+			res.put(parte.substring(posNombre + 6, parte.indexOf('"', posNombre + 6)), valor.getBytes(StandardCharsets.ISO_8859_1));
 		}
 		return res;
 	}

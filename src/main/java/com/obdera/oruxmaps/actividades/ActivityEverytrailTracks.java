@@ -163,11 +163,11 @@ public class ActivityEverytrailTracks extends ListActivity {
 					ok = tr != null && tr.guardaTrackLogDB() >= 0;
 				} catch (Exception e) {
 				}
-				final boolean fin = ok;
+				final boolean importado = ok;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						progressDialog.dismiss();
-						Toast.makeText(getApplicationContext(), fin ? R.string.msg_trck_ok : R.string.msg_trck_ko, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), importado ? R.string.msg_trck_ok : R.string.msg_trck_ko, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

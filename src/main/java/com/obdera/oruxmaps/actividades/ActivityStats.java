@@ -234,8 +234,8 @@ public class ActivityStats extends Activity {
 		ll.addView(rl);
 		// Each tap toggles the splits table. The table is rebuilt from scratch every time it is
 		// shown.
-		final View vvv = ll.findViewById(R.id.Tv_16_1);
-		vvv.setOnClickListener(new View.OnClickListener() {
+		final View tvParciales = ll.findViewById(R.id.Tv_16_1);
+		tvParciales.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (muestraTramos) {
@@ -319,13 +319,13 @@ public class ActivityStats extends Activity {
 	}
 
 	/**
-	 * exception forces heart off. Otherwise heart is enabled only if the track has a heart log
+	 * forceOff forces heart off. Otherwise heart is enabled only if the track has a heart log
 	 * with samples.
 	 */
-	private void disableHeart(boolean exception) {
+	private void disableHeart(boolean forceOff) {
 		HeartLogger.HeartBeatLog hb = tr.getCurrentHeartLog();
 
-		if (exception || hb == null || hb.bpm.size() == 0) {
+		if (forceOff || hb == null || hb.bpm.size() == 0) {
 			rbhea.setChecked(false);
 			rbhea.setEnabled(false);
 		} else {

@@ -244,11 +244,11 @@ public class ActivityTracks extends ListActivity {
 		qa = new QuickAction(anchor);
 		OnClickListener ocl = new OnClickListener() {
 			@Override
-			public void onClick(View dialog) {
+			public void onClick(View v) {
 
 				// The tag is the item's index in R.array.entries_list_track_select, set below.
 				// These case numbers must follow the order of that array.
-				switch ((Integer) ((ActionItem) dialog.getTag()).getTag()) {
+				switch ((Integer) ((ActionItem) v.getTag()).getTag()) {
 
 				case 16: {
 					showDialog(5445445);
@@ -351,12 +351,12 @@ public class ActivityTracks extends ListActivity {
 		String[] datos = getResources().getStringArray(R.array.entries_list_track_select);
 
 		for (int i = 0; i < datos.length; i++) {
-			ActionItem first = new ActionItem();
-			first.setTitle(datos[i]);
-			first.setOnClickListener(ocl);
+			ActionItem item = new ActionItem();
+			item.setTitle(datos[i]);
+			item.setOnClickListener(ocl);
 			// This index is what the click listener switches on.
-			first.setTag(i);
-			qa.addActionItem(first);
+			item.setTag(i);
+			qa.addActionItem(item);
 			qa.setAnimStyle(3);
 		}
 		qa.show();
@@ -365,9 +365,9 @@ public class ActivityTracks extends ListActivity {
 
 	private void loadTracks(boolean warning) {
 		ArrayList<Long> res = new ArrayList<Long>();
-		for (Track wp : tracksView) {
-			if (wp.selected) {
-				res.add(wp.id);
+		for (Track tk : tracksView) {
+			if (tk.selected) {
+				res.add(tk.id);
 			}
 		}
 		numTracks = res.size();
@@ -472,38 +472,38 @@ public class ActivityTracks extends ListActivity {
 	}
 
 	private void filtrar() {
-		ArrayList<Track> wpts = new ArrayList<Track>();
-		for (Track wp : tracksView) {
-			if (wp.selected) {
-				wpts.add(wp);
+		ArrayList<Track> filtrados = new ArrayList<Track>();
+		for (Track tk : tracksView) {
+			if (tk.selected) {
+				filtrados.add(tk);
 			}
 		}
-		tracksView = wpts;
+		tracksView = filtrados;
 	}
 
 	private void filtrarTipo(String valor) {
-		ArrayList<Track> wpts = new ArrayList<Track>();
+		ArrayList<Track> filtrados = new ArrayList<Track>();
 		int tipo = Track.tiposTrack().get(valor);
-		for (Track wp : tracksView) {
-			if (wp.tipo == tipo)
-				wpts.add(wp);
+		for (Track tk : tracksView) {
+			if (tk.tipo == tipo)
+				filtrados.add(tk);
 		}
-		tracksView = wpts;
+		tracksView = filtrados;
 	}
 
 	private void filtrarDate(String valor1, String valor2) {
-		ArrayList<Track> wpts = new ArrayList<Track>();
-		for (Track wp : tracksView) {
-			if (wp.fechaInicio == null)
+		ArrayList<Track> filtrados = new ArrayList<Track>();
+		for (Track tk : tracksView) {
+			if (tk.fechaInicio == null)
 				continue;
-			String fecha = DateFormat.format("yyyy-MM-dd kk:mm", wp.fechaInicio).toString();
+			String fecha = DateFormat.format("yyyy-MM-dd kk:mm", tk.fechaInicio).toString();
 			// Both bounds are exclusive string comparisons against the same "yyyy-MM-dd kk:mm"
 			// layout. A track whose formatted start equals valor1 is not kept.
 			if (fecha.compareTo(valor1) > 0 && fecha.compareTo(valor2) < 0) {
-				wpts.add(wp);
+				filtrados.add(tk);
 			}
 		}
-		tracksView = wpts;
+		tracksView = filtrados;
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -803,13 +803,13 @@ public class ActivityTracks extends ListActivity {
 		final ProgressDialog progressDialog = ProgressDialog.show(this, null, getText(R.string.proceso_largo), true, false);
 		final ArrayList<Long> ar = new ArrayList<Long>();
 		final ArrayList<Track> toRem = new ArrayList<Track>();
-		for (Track wp : tracksView) {
-			if (wp.selected) {
+		for (Track tk : tracksView) {
+			if (tk.selected) {
 				// The current track is skipped for bulk deletion, with one toast per skipped
 				// entry.
-				if (wp.id != track) {
-					ar.add(wp.id);
-					toRem.add(wp);
+				if (tk.id != track) {
+					ar.add(tk.id);
+					toRem.add(tk);
 				} else {
 					safeToast(R.string.current_not, Toast.LENGTH_LONG);
 				}
@@ -1106,8 +1106,8 @@ public class ActivityTracks extends ListActivity {
 					if (cb5.isChecked()) {
 						@SuppressWarnings("unchecked")
 						ArrayList<Track> temp = (ArrayList<Track>) trackMaster.clone();
-						for (Track wpw : tracksView) {
-							temp.remove(wpw);
+						for (Track tk : tracksView) {
+							temp.remove(tk);
 						}
 						tracksView = temp;
 					}
@@ -1238,14 +1238,14 @@ public class ActivityTracks extends ListActivity {
 
 	}
 
-	private void displayProgressDialog(String title, OnCancelListener ocl) {
+	private void displayProgressDialog(String msg, OnCancelListener ocl) {
 		ProgressDialog progressDialog = new ProgressDialog(this) {
 			@Override
 			public boolean onSearchRequested() {
 				return false;
 			}
 		};
-		progressDialog.setMessage(title);
+		progressDialog.setMessage(msg);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(ocl);
@@ -1274,9 +1274,9 @@ public class ActivityTracks extends ListActivity {
 
 	private void muestraStats() {
 		if (trackSelected != null) {
-			Intent enableIntent = new Intent(this, ActivityStats.class);
-			enableIntent.putExtra("track", trackSelected.id);
-			startActivity(enableIntent);
+			Intent i = new Intent(this, ActivityStats.class);
+			i.putExtra("track", trackSelected.id);
+			startActivity(i);
 		}
 	}
 

@@ -268,7 +268,7 @@ private void initList(final Bundle savedInstanceState){
 	final Object retenido = getLastNonConfigurationInstance();
 	new Thread(){
 		public void run(){
-			final ArrayList<WptWrapper> err = new ArrayList<WptWrapper>();
+			final ArrayList<WptWrapper> res = new ArrayList<WptWrapper>();
 			float dist[] = {(float) 0.0};
 			ArrayList<? extends PuntoInteresMapa> pois = PuntoInteresMapa.puntosFromDB(-1,true);
 			final ArrayList<Track> tracks = Track.dameTrackLogsDB(true,false,false);
@@ -308,13 +308,13 @@ private void initList(final Bundle savedInstanceState){
 					wpwr.track = tracksNameT.get(poi.idTrack);
 					if (wpwr.track == null)
 						wpwr.track = "";
-					err.add(wpwr);
+					res.add(wpwr);
 					// Stops building wrappers once the activity is finishing.
 					if (isFinishing())
 						return;
 				}
 			}
-			Collections.reverse(err);
+			Collections.reverse(res);
 
 			handler.post(new Runnable(){				
 				public void run(){
@@ -322,7 +322,7 @@ private void initList(final Bundle savedInstanceState){
 						return;
 					tracksCompletos = tracks;
 					tracksName=tracksNameT;
-					wptsMaster.addAll(err);
+					wptsMaster.addAll(res);
 					// wpts is a shallow clone of wptsMaster. Both lists hold the same wrapper
 					// objects, so selection flags and edits show in both, while filters replace
 					// wpts without touching the master.
@@ -415,12 +415,12 @@ protected void onListItemClick(ListView l, View v, int position, long id) {
 	qa = new QuickAction(anchor);
 	View.OnClickListener ocl = new View.OnClickListener() {			
 		@Override
-		public void onClick(View dialog) {
+		public void onClick(View v) {
 			// The index is rechecked because the list can change while the popup is open.
 			if ( wptSelected !=-1 && wptSelected < wpts.size()){
 				// The tag is the item's index in entries_list_wpt_select, so these cases must
 				// follow that array's order.
-				switch((Integer) ((ActionItem)dialog.getTag()).getTag()){
+				switch((Integer) ((ActionItem)v.getTag()).getTag()){
 				case 0:
 					dismissQa();
 					Intent i = new Intent(ActivityWaypoints.this, ActivityWptCreation.class);
@@ -487,11 +487,11 @@ protected void onListItemClick(ListView l, View v, int position, long id) {
 
 	String[] datos=getResources().getStringArray(R.array.entries_list_wpt_select);
 	for ( int i=0; i<datos.length; i++){
-		ActionItem first = new ActionItem();
-		first.setTitle(datos[i]);
-		first.setOnClickListener(ocl);
-		first.setTag(i);
-		qa.addActionItem(first);
+		ActionItem item = new ActionItem();
+		item.setTitle(datos[i]);
+		item.setOnClickListener(ocl);
+		item.setTag(i);
+		qa.addActionItem(item);
 		qa.setAnimStyle(3);		
 	}
 	qa.show();
@@ -745,19 +745,19 @@ protected Dialog onCreateDialog(int id) {
 		.setItems(R.array.entries_list_export,ocl).create();
 	} else if (id==399){ 
 		final View v = getLayoutInflater().inflate(R.layout.select_wpt, null);
-		String[] trackss = PrefManager.getWptsFiltro();
+		String[] filtros = PrefManager.getWptsFiltro();
 
 		final Button spinner = (Button) v.findViewById(R.id.SpinnerTrack);
 		final Button spinner2 = (Button) v.findViewById(R.id.SpinnerTipo);
 
-		spinner.setText(trackss[1]);
-		spinner2.setText(trackss[0]);
+		spinner.setText(filtros[1]);
+		spinner2.setText(filtros[0]);
 
 		// bool is parallel to the sorted layers array, so whichButton indexes both.
 		final boolean[] bool = new boolean[tracksName.size()];
 		final String layers[] = tracksName.values().toArray(new String[0]);
 		Arrays.sort(layers);
-		setBools(bool,layers,trackss[1]);
+		setBools(bool,layers,filtros[1]);
 
 		final AlertDialog ad = new AlertDialog.Builder(this)
 		.setTitle(R.string.selec_tracks)
@@ -794,7 +794,7 @@ protected Dialog onCreateDialog(int id) {
 		final String[] tipos = getResources().getStringArray(R.array.entries_tipos_wpt);
 		Arrays.sort(tipos);
 		final boolean[] bool_ = new boolean[tipos.length];
-		setBools(bool_,tipos, trackss[0]);
+		setBools(bool_,tipos, filtros[0]);
 		final AlertDialog ad_ = new AlertDialog.Builder(this)
 		.setTitle(R.string.wpt_tipo)
 		.setMultiChoiceItems(tipos, bool_,new DialogInterface.OnMultiChoiceClickListener(){

@@ -164,7 +164,7 @@ public class ActivityWmsCreation extends Activity {
 				try {
 					zoom = Integer.parseInt(s);
 					// Only zooms 0 to 20 are accepted, because setMapa builds the map with levels
-					// 0 to 20 and 190 indexes capasMapa by zoom.
+					// 0 to 20 and capasMapa is indexed by zoom below.
 					if (zoom<0||zoom>20) throw new Exception();
 				} catch (Exception e) {
 					Toast.makeText(status, R.string.err_zoomtest, Toast.LENGTH_LONG).show();
@@ -425,7 +425,7 @@ public class ActivityWmsCreation extends Activity {
 		wms.layers = selLayers;
 
 		// BBOX keeps %f placeholders to be filled in for each tile. Width and height match the
-		// 256-pixel tiles used at 193.
+		// 256-pixel tiles that the test button requests.
 		String url = wms.url 
 				+ wms.style
 				+ "version=1.1.1"

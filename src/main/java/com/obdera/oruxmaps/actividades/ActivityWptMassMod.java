@@ -54,7 +54,7 @@ public class ActivityWptMassMod extends Activity {
      * One listener serves both the OK and Cancel buttons. It tells them apart by the view tag set
      * in onCreate, so the tags and these strings must stay equal.
      */
-    private View.OnClickListener oclOk = new View.OnClickListener() {
+    private View.OnClickListener oclOkCancel = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -134,10 +134,10 @@ public class ActivityWptMassMod extends Activity {
             });
             Button bt_ok = (Button) findViewById(R.id.Bt_ok);
             bt_ok.setTag("ok");
-            bt_ok.setOnClickListener(oclOk);
+            bt_ok.setOnClickListener(oclOkCancel);
             Button bt_cancel = (Button) findViewById(R.id.Bt_cancel);
             bt_cancel.setTag("cancel");
-            bt_cancel.setOnClickListener(oclOk);
+            bt_cancel.setOnClickListener(oclOkCancel);
 
             // datos
 
@@ -491,7 +491,7 @@ public class ActivityWptMassMod extends Activity {
                 if (t != null) tipoSeleccionado = true;
                 poi.tipo = (t == null) ? 0 : t.intValue();
                 ArrayList<PuntoInteresMapa> poiss = new ArrayList<PuntoInteresMapa>();
-                ArrayList<Long> longs = new ArrayList<Long>();
+                ArrayList<Long> trackIds = new ArrayList<Long>();
                 for (ActivityWaypoints.WptWrapper w : wpts) {
                     if (w.selected) {
                         if (tipoSeleccionado) {
@@ -531,7 +531,7 @@ public class ActivityWptMassMod extends Activity {
                         for (String s : tracks)
                             for (Map.Entry<Long, String> e : set)
                                 if (e.getValue().equals(s)) {
-                                    longs.add(e.getKey());
+                                    trackIds.add(e.getKey());
                                     break;
                                 }
                     }
@@ -539,8 +539,8 @@ public class ActivityWptMassMod extends Activity {
                 PuntoInteresMapa.updateDB(poiss);
                 // Waypoints are linked to tracks only after updateDB, and only when at least one
                 // selected name resolved to an id.
-                if (longs.size() > 0)
-                    PuntoInteresMapa.addWptsTracksRedundante(poiss, longs);
+                if (trackIds.size() > 0)
+                    PuntoInteresMapa.addWptsTracksRedundante(poiss, trackIds);
                 dismissDialog();
                 finish();
             }

@@ -49,7 +49,7 @@ public class GpxReaderSAX {
         SimpleDateFormat sdLocal = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 
-		InputStream fr=null;
+		InputStream in=null;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true); // localName and uri are read below
 		try {
@@ -238,8 +238,8 @@ public class GpxReaderSAX {
 				});
 				InputSource inputSource = new InputSource();
                 // The parser reads the bytes, so the file's declared encoding applies.
-                fr = new BufferedInputStream(new FileInputStream(filenameOriginal));
-                inputSource.setByteStream(fr);
+                in = new BufferedInputStream(new FileInputStream(filenameOriginal));
+                inputSource.setByteStream(in);
                 xr.parse(inputSource);
 		} catch (Exception e) {
 			Log.e("oruxmaps-->", "error leyendo ruta:" + filenameOriginal);
@@ -248,9 +248,9 @@ public class GpxReaderSAX {
 			}
 			return null;
 		} finally {
-			if (fr != null)
+			if (in != null)
 				try {
-					fr.close();
+					in.close();
 				} catch (IOException e) {
 				}
 		}
@@ -274,7 +274,7 @@ public class GpxReaderSAX {
 
         HashMap<String,Integer> tiposTrack = Track.tiposTrack();
 		
-		InputStream fr=null;
+		InputStream in=null;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true); // localName and uri are read below
 		try {
@@ -516,11 +516,11 @@ public class GpxReaderSAX {
 				});
 				InputSource inputSource = new InputSource();
 				if (filename != null) {
-					fr = new BufferedInputStream(new FileInputStream(filename));
+					in = new BufferedInputStream(new FileInputStream(filename));
 				} else {
-					fr = new BufferedInputStream(is);
+					in = new BufferedInputStream(is);
 				}
-				inputSource.setByteStream(fr);
+				inputSource.setByteStream(in);
 				xr.parse(inputSource);
 				
 				
@@ -531,9 +531,9 @@ public class GpxReaderSAX {
 			}
 			return null;
 		} finally {
-			if (fr != null)
+			if (in != null)
 				try {
-					fr.close();
+					in.close();
 				} catch (IOException e) {
 				}
 		}

@@ -147,16 +147,16 @@ public class WMStool {
 
 	/**
 	 * Extrae un objeto Wms a partir de un capabilities en un String
-	 * @param file Fichero con un capabilities
+	 * @param capabilities Texto de un capabilities
 	 * @return Objeto Wms, o null si falla
 	 */	
-	public static Wms leeWms(String file){
+	public static Wms leeWms(String capabilities){
 		Wms res = null;
 		try {
 			String encode = "utf-8";
 			BufferedReader input = null;
 		      try {
-		          input = new BufferedReader(new StringReader(file));
+		          input = new BufferedReader(new StringReader(capabilities));
 		          if (input.readLine().toLowerCase().contains("iso-8859-1"))
 		        	  encode = "iso-8859-1";
 		     } finally {
@@ -166,7 +166,7 @@ public class WMStool {
 
 			// The string is encoded with the charset the parser is told to expect, so the bytes
 			// and the declared encoding match.
-			res = extraeWms(new ByteArrayInputStream(file.getBytes(encode)), encode);
+			res = extraeWms(new ByteArrayInputStream(capabilities.getBytes(encode)), encode);
 		} catch (Throwable e) {
 			return null;
 		}
@@ -175,12 +175,12 @@ public class WMStool {
 	
 	/**
 	 * Extrae un objeto Wms a partir de un capabilities 
-	 * @param file InputStream del capabilities
+	 * @param in InputStream del capabilities
 	 * @param encode Tipo de encode del InputStream
 	 * @return Objeto Wms 
 	 * @throws Exception If anything goes wrong
 	 */
-	private static Wms extraeWms(InputStream file, String encode) throws Exception {
+	private static Wms extraeWms(InputStream in, String encode) throws Exception {
 		Wms res = new Wms();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// This is needed for getLocalName to return names instead of null on the root and child
@@ -194,7 +194,7 @@ public class WMStool {
 		} catch (ParserConfigurationException e) {
 			// el parser no admite estas opciones
 		}
-		InputSource inputSource = new InputSource(file);
+		InputSource inputSource = new InputSource(in);
 		inputSource.setEncoding(encode);
 		DocumentBuilder parser = factory.newDocumentBuilder();
 		Document xml = parser.parse(inputSource);
